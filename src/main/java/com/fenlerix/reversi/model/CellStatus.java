@@ -1,0 +1,5 @@
+package com.fenlerix.reversi.model;
+
+public enum CellStatus {
+	Empty, Black, White
+}

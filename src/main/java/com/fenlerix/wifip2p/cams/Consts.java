@@ -1,0 +1,4 @@
+package com.fenlerix.wifip2p.cams;
+
+public interface Consts {
+}
