@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the TedPermission library's listener (not served by Maven Central): the two answers
+ * that TedPermission.check() gives.
+ */
 package com.gun0912.tedpermission;
 
 import java.util.ArrayList;
