@@ -225,6 +225,7 @@ public class MainApp extends Application {
     public void startSocketServer() {
         
         // tell the connection service that you are server side
+        mIsServer = true;
         Message msg = ConnectionService.getInstance().getHandler().obtainMessage();
         msg.what = 1001;
         ConnectionService.getInstance().getHandler().sendMessage( msg );
@@ -234,6 +235,7 @@ public class MainApp extends Application {
 
         // tell the connection service to connect to the group owner
         Utils.Logs.d(TAG, "startSocketClient : client connect to group owner : " + hostname );
+        mIsServer = false;
         Message msg1 = ConnectionService.getInstance().getHandler().obtainMessage();
         msg1.what = 1002;
         msg1.obj = hostname;
