@@ -70,6 +70,7 @@ public class xSendUDPToRemote extends Thread implements Consts
 					s.close();
 				}
 			}
+			mHandler.isSendable = true;
 		}
 	}
 	
