@@ -92,6 +92,7 @@ public class FileSendThread extends Thread implements Consts {
 			if (success) {
 				Utils.Logs.d(TAG, "Sender: Data written completely");
 				updateProgress("File sent completely", Integer.MAX_VALUE);
+				break; // sent once: the receiver takes one file per announce
 			} else {
 				updateProgress("Failed in sending file", Integer.MAX_VALUE);	
 			}

@@ -1,0 +1,143 @@
+package com.fenlerix.wifip2p;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.net.wifi.p2p.WifiP2pInfo;
+
+import com.fenlerix.TestSupport;
+import com.fenlerix.janusi.MainApp;
+import com.fenlerix.janusi.R;
+import com.fenlerix.reversi.ActivityGame;
+import com.fenlerix.wifip2p.file.FileReceiveThread;
+import com.fenlerix.wifip2p.file.FileSendThread;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Random;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileTransferTest {
+	private MainApp mApp;
+	private ActivityGame mGame;
+	private ConnectionService mService;
+	private List<String> mSent;
+
+	@Before
+	public void setUp() {
+		mApp = TestSupport.app();
+		mGame = Robolectric.buildActivity(ActivityGame.class).setup().get();
+		mService = TestSupport.createService();
+		mSent = TestSupport.recordOutgoing(mService);
+		shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	}
+
+	// this phone as the group's client, the owner at ownerAddr
+	private void connect(InetAddress ownerAddr) {
+		WifiP2pInfo info = new WifiP2pInfo();
+		info.groupFormed = true;
+		info.groupOwnerAddress = ownerAddr;
+		mApp.mIsServer = false;
+		mApp.setConnectionInfo(info);
+	}
+
+	// the toolbar's file button, then the picker answers request code 20
+	private void pick(int resultCode, Intent data) {
+		mGame.findViewById(R.id.file_transfer).performClick();
+		ShadowActivity game = shadowOf(mGame);
+		ShadowActivity.IntentForResult picker = game.getNextStartedActivityForResult();
+		assertEquals(20, picker.requestCode);
+		game.receiveResult(picker.intent, resultCode, data);
+		TestSupport.idleMain();
+	}
+
+	private static boolean fileThreadsAlive() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if ((t instanceof FileSendThread || t instanceof FileReceiveThread) && t.isAlive()) return true;
+		}
+		return false;
+	}
+
+	@Test
+	public void pickedFileArrivesWholeInSettingsFolder() throws Exception {
+		byte[] content = new byte[5000];
+		new Random(15).nextBytes(content);
+		File src = File.createTempFile("photo", ".png");
+		Files.write(src.toPath(), content);
+		connect(InetAddress.getLoopbackAddress());
+
+		pick(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(src)));
+		TestSupport.awaitSent(mSent, 1);
+		JSONObject ask = new JSONObject(mSent.get(0));
+		assertEquals(2101, ask.getInt("EXTRA_MSG"));
+		assertEquals(src.getName(), ask.getString("FName"));
+		assertEquals(5000, ask.getLong("FSize"));
+
+		// the receiving phone opens its file server and answers; the sending phone then copies
+		TestSupport.receive(mService, mSent.get(0));
+		TestSupport.awaitSent(mSent, 2);
+		JSONObject ans = new JSONObject(mSent.get(1));
+		assertEquals(2102, ans.getInt("EXTRA_MSG"));
+		TestSupport.receive(mService, mSent.get(1));
+
+		for (int i = 0; i < 200 && fileThreadsAlive(); i++) {
+			TestSupport.idleMain();
+			Thread.sleep(50);
+		}
+		TestSupport.idleMain();
+		assertTrue("file threads still running", !fileThreadsAlive());
+
+		// opened where it landed: under the base folder, named by the time, whole
+		Intent view = shadowOf(mGame).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		File got = new File(view.getData().getPath());
+		assertTrue(got.getPath(), got.getPath().startsWith(Constants.BASE_DIR + File.separator));
+		assertTrue(got.getName(), got.getName().matches("wifidi-\\d{8}_\\d{6}\\.png"));
+		assertArrayEquals(content, Files.readAllBytes(got.toPath()));
+
+		// the sending phone's last progress word (the receiving phone's dialog says "Receiving...")
+		CharSequence last = null;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			CharSequence msg = shadowOf((ProgressDialog) d).getMessage();
+			if (!"Receiving...".equals(msg.toString())) last = msg;
+		}
+		assertEquals("File sent completely", last);
+	}
+
+	@Test
+	public void cancelledPickShowsToast() {
+		connect(InetAddress.getLoopbackAddress());
+		pick(Activity.RESULT_CANCELED, null);
+		assertEquals(mApp.getString(R.string.choose_file_cancel), ShadowToast.getTextOfLatestToast());
+		assertTrue(mSent.isEmpty());
+	}
+
+	@Test
+	public void missingReceiverSaysLostReceiver() throws Exception {
+		connect(null);
+		pick(Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/a.txt")));
+		assertEquals(mApp.getString(R.string.lost_receiver), ShadowToast.getTextOfLatestToast());
+		Thread.sleep(200);
+		assertTrue(mSent.isEmpty());
+	}
+}
