@@ -9,8 +9,10 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
+import android.preference.PreferenceManager;
 
 import com.fenlerix.janusi.MainApp;
+import com.fenlerix.janusi.R;
 import com.fenlerix.wifip2p.ConnectionManager;
 import com.fenlerix.wifip2p.ConnectionService;
 import com.fenlerix.wifip2p.Constants;
@@ -38,6 +40,12 @@ public final class TestSupport {
 	public static ConnectionService createService() {
 		setStatic(ConnectionService.class, "_sinstance", null);
 		return Robolectric.buildService(ConnectionService.class).create().get();
+	}
+
+	/** Switches the automatic update check off (on by default): with it on, ActivityGame's start goes to the internet. */
+	public static void noUpdateCheck() {
+		PreferenceManager.getDefaultSharedPreferences(app()).edit()
+				.putBoolean(app().getString(R.string.user_settings_key_auto_update), false).commit();
 	}
 
 	/** Makes cls the top activity of the front task, as ActivityManager.getRunningTasks reports it. */
