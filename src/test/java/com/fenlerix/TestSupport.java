@@ -12,6 +12,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 
 import com.fenlerix.janusi.MainApp;
+import com.fenlerix.reversi.ActivityGame;
 import com.fenlerix.janusi.R;
 import com.fenlerix.wifip2p.ConnectionManager;
 import com.fenlerix.wifip2p.ConnectionService;
@@ -46,6 +47,12 @@ public final class TestSupport {
 	public static void noUpdateCheck() {
 		PreferenceManager.getDefaultSharedPreferences(app()).edit()
 				.putBoolean(app().getString(R.string.user_settings_key_auto_update), false).commit();
+	}
+
+	/** ActivityGame as the launcher starts it, with the update check (it goes to the store) off. */
+	public static ActivityGame startGame() {
+		noUpdateCheck();
+		return Robolectric.buildActivity(ActivityGame.class).setup().get();
 	}
 
 	/** Makes cls the top activity of the front task, as ActivityManager.getRunningTasks reports it. */

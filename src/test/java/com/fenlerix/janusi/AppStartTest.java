@@ -49,6 +49,7 @@ public class AppStartTest {
 		Robolectric.buildService(ConnectionService.class, serviceIntent).create().startCommand(0, 1);
 		assertNotNull(ConnectionService.getInstance());
 
+		TestSupport.noUpdateCheck(); // the store page is beyond this machine
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launchers.get(0).activityInfo.name);
 		Activity activity = Robolectric.buildActivity(launcher).setup().get();

@@ -13,7 +13,6 @@ import com.fenlerix.reversi.ActivityGame;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -24,7 +23,7 @@ public class VersionCheckerTest {
 
 	@Test
 	public void onlyADifferentStoreVersionShowsTheUpdateDialog() {
-		ActivityGame activity = Robolectric.buildActivity(ActivityGame.class).setup().get();
+		ActivityGame activity = TestSupport.startGame();
 
 		new VersionChecker(activity).onPostExecute(null);
 		new VersionChecker(activity).onPostExecute("1.0");

@@ -28,7 +28,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,7 +39,7 @@ public class ActivityGameTest {
 	@Test
 	public void soundToggleAndVolumeBar() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
-		ActivityGame activity = Robolectric.buildActivity(ActivityGame.class).setup().get();
+		ActivityGame activity = TestSupport.startGame();
 		MainApp app = TestSupport.app();
 		Field player = MainApp.class.getDeclaredField("mp");
 		player.setAccessible(true);
@@ -66,7 +65,7 @@ public class ActivityGameTest {
 
 	@Test
 	public void toolbarHidesAfterFiveSecondsAndQuitAsksFirst() {
-		ActivityGame activity = Robolectric.buildActivity(ActivityGame.class).setup().get();
+		ActivityGame activity = TestSupport.startGame();
 		View toolbar = activity.findViewById(R.id.controls);
 
 		activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
@@ -90,7 +89,7 @@ public class ActivityGameTest {
 
 	@Test
 	public void quitDuringAnOnlineGameStopsItAndTellsThePeer() throws Exception {
-		ActivityGame activity = Robolectric.buildActivity(ActivityGame.class).setup().get();
+		ActivityGame activity = TestSupport.startGame();
 		List<String> sent = TestSupport.recordOutgoing(TestSupport.createService());
 		MainApp app = TestSupport.app();
 		WifiP2pInfo info = new WifiP2pInfo();

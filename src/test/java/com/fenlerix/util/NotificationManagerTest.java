@@ -20,7 +20,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,9 +27,8 @@ public class NotificationManagerTest {
 
 	@Test
 	public void peerNoticesShowInTheBoardsBarForTheirTime() throws Exception {
-		TestSupport.noUpdateCheck();
 		ConnectionService service = TestSupport.createService();
-		ActivityGame game = Robolectric.buildActivity(ActivityGame.class).setup().get();
+		ActivityGame game = TestSupport.startGame();
 		LinearLayout bar = game.findViewById(R.id.notiBar);
 
 		TestSupport.receive(service, "{\"EXTRA_MSG\":1900,\"DeviceName\":\"Bob\",\"Message\":\"Ready?\"}");

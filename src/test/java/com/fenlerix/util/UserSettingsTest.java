@@ -38,9 +38,8 @@ public class UserSettingsTest {
 	@Test
 	public void toolbarOpensSettingsWhoseValuesAreKeptAndUsed() {
 		MainApp app = TestSupport.app();
-		TestSupport.noUpdateCheck();
 		ConnectionService service = TestSupport.createService();
-		ActivityGame game = Robolectric.buildActivity(ActivityGame.class).setup().get();
+		ActivityGame game = TestSupport.startGame();
 		game.findViewById(R.id.action_settings).performClick();
 		ShadowActivity.IntentForResult sent = shadowOf(game).getNextStartedActivityForResult();
 		assertEquals(UserSettings.class.getName(), sent.intent.getComponent().getClassName());

@@ -19,7 +19,6 @@ import com.fenlerix.reversi.ActivityGame;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -28,7 +27,7 @@ public class xConfirmDialogFragmentTest {
 
 	@Test
 	public void showsHtmlWithLiveLinksInAScrollViewAndOk() {
-		ActivityGame activity = Robolectric.buildActivity(ActivityGame.class).setup().get();
+		ActivityGame activity = TestSupport.startGame();
 		xConfirmDialogFragment.newInstance("Title", "<b>Hello</b> <a href=\"http://example.com\">site</a>")
 				.show(activity.getFragmentManager(), "confirm");
 		activity.getFragmentManager().executePendingTransactions();

@@ -30,7 +30,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,7 +45,7 @@ public class FileTransferTest {
 	@Before
 	public void setUp() {
 		mApp = TestSupport.app();
-		mGame = Robolectric.buildActivity(ActivityGame.class).setup().get();
+		mGame = TestSupport.startGame();
 		mService = TestSupport.createService();
 		mSent = TestSupport.recordOutgoing(mService);
 		shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -35,7 +35,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -60,7 +59,7 @@ public class LiveCamManagerTest {
 		ShadowCamera.addCameraInfo(0, info);
 		shadowOf(TestSupport.app()).grantPermissions(Manifest.permission.CAMERA);
 		mSent = TestSupport.recordOutgoing(TestSupport.createService());
-		mActivity = Robolectric.buildActivity(ActivityGame.class).setup().get();
+		mActivity = TestSupport.startGame();
 		Field f = ActivityGame.class.getDeclaredField("mCamManager");
 		f.setAccessible(true);
 		mCam = (LiveCamManager) f.get(mActivity);

@@ -95,7 +95,7 @@ public class ChatFragmentTest {
 
 	@Test
 	public void peerMessageOpensClosedChatThenShowsInOpenChatWithItsFields() throws Exception {
-		ActivityGame game = Robolectric.buildActivity(ActivityGame.class).setup().get();
+		ActivityGame game = TestSupport.startGame();
 		TestSupport.receive(mService, json("Peer", "hello", "12:00"));
 		Intent started = shadowOf(game).getNextStartedActivity();
 		assertEquals(ActivityChat.class.getName(), started.getComponent().getClassName());
