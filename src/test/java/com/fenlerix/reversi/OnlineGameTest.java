@@ -1,0 +1,126 @@
+package com.fenlerix.reversi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.os.Looper;
+import android.widget.RadioButton;
+
+import com.fenlerix.TestSupport;
+import com.fenlerix.janusi.MainApp;
+import com.fenlerix.janusi.R;
+import com.fenlerix.wifip2p.ConnectionService;
+
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class OnlineGameTest {
+	ConnectionService mService;
+	List<String> mSent;
+	ActivityGame mGame;
+	MainApp mApp;
+
+	@Before
+	public void connect() {
+		mService = TestSupport.createService();
+		mSent = TestSupport.recordOutgoing(mService);
+		mGame = ReversiViewTest.start("0", "0", null).get();
+		mApp = TestSupport.app();
+		WifiP2pInfo info = new WifiP2pInfo();
+		info.groupFormed = true;
+		info.groupOwnerAddress = InetAddress.getLoopbackAddress();
+		mApp.setConnectionInfo(info);
+		mGame.mLocalMode.setChecked(false);
+	}
+
+	/** The peer's game message, then time for the board's look at it. */
+	private void peer(String fields) throws Exception {
+		TestSupport.receive(mService, "{\"EXTRA_MSG\":4000,\"DeviceName\":\"Peer\"," + fields + "}");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+	}
+
+	/** A message of the given Job sent to the peer (waits 5 s at most for it). */
+	private JSONObject sent(String job) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			TestSupport.idleMain();
+			for (String s : mSent.toArray(new String[0])) {
+				if (s.contains("\"Job\":\"" + job + "\"")) return new JSONObject(s);
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError(job + " not sent: " + mSent);
+	}
+
+	@Test
+	public void peerAsksStoneIsChosenAndMovesGoBothWays() throws Exception {
+		peer("\"Job\":\"Q_START\",\"Status\":0,\"isHideHint\":false,\"isNoComputer\":false");
+		DialogFragment choice = (DialogFragment) mGame.getFragmentManager().findFragmentByTag("choice_dialog");
+		AlertDialog dialog = (AlertDialog) choice.getDialog();
+		assertTrue(((RadioButton) dialog.findViewById(R.id.stone_black)).isChecked());
+		dialog.findViewById(R.id.stone_white).performClick();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.idleMain();
+		JSONObject answer = sent("A_START");
+		assertTrue(answer.getBoolean("isJoinIn"));
+		assertFalse(answer.getBoolean("isBlack"));
+		assertEquals("9", Pref.getPlayer1(mApp));
+		assertEquals("Peer", Pref.getPlayer1Name(mApp));
+		assertEquals("-1", Pref.getPlayer2(mApp));
+
+		// The peer (black) moves, then this side (white)
+		peer("\"Job\":\"A_NEWPOS\",\"Y\":2,\"X\":3");
+		assertEquals(ReversiViewTest.AFTER_23, mGame.mReversiView.getState());
+		ReversiViewTest.tap(mGame, 2, 2);
+		JSONObject move = sent("A_NEWPOS");
+		assertEquals(2, move.getInt("Y"));
+		assertEquals(2, move.getInt("X"));
+		sent("Q_NEWPOS");
+
+		// An illegal move of the peer changes nothing and asks for another
+		String before = mGame.mReversiView.getState();
+		peer("\"Job\":\"A_NEWPOS\",\"Y\":0,\"X\":0");
+		JSONObject retry = sent("Q_REPOS");
+		assertEquals(0, retry.getInt("Y"));
+		assertEquals(0, retry.getInt("X"));
+		assertEquals(before, mGame.mReversiView.getState());
+		assertNull(mApp.getNewPos());
+	}
+
+	@Test
+	public void askedPeerJoinsAndBackToLocalStopsTheGame() throws Exception {
+		mGame.findViewById(0x05).performClick();
+		assertEquals(0, sent("Q_START").getInt("Status"));
+		peer("\"Job\":\"A_START\",\"isJoinIn\":true,\"isBlack\":false");
+		assertTrue(mApp.isOnlineGameOn);
+		assertEquals("-1", Pref.getPlayer1(mApp));
+		assertEquals("9", Pref.getPlayer2(mApp));
+		ReversiViewTest.tap(mGame, 2, 3);
+		assertEquals(ReversiViewTest.AFTER_23, mGame.mReversiView.getState());
+
+		mGame.mLocalMode.setChecked(true);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.idleMain();
+		sent("C_STOP");
+		assertFalse(mApp.isOnlineGameOn);
+		assertEquals("0", Pref.getPlayer1(mApp));
+		assertEquals("0", Pref.getPlayer2(mApp));
+		// The game goes on locally
+		assertEquals(ReversiViewTest.AFTER_23, mGame.mReversiView.getState());
+	}
+}
