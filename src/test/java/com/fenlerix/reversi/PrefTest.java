@@ -43,7 +43,7 @@ public class PrefTest {
 	@Test
 	public void settingsChoosePlayersAndHintsAndAreKept() {
 		int board = Color.rgb(0x2E, 0x7D, 0x32);
-		ActivityGame a = Robolectric.buildActivity(ActivityGame.class).setup().get();
+		ActivityGame a = TestSupport.startGame();
 		assertNotEquals(board, hintCellColour(a));
 		assertEquals("New game\n(Person vs Computer 1)", resetToast(a));
 
@@ -61,7 +61,7 @@ public class PrefTest {
 		assertEquals("Computer 5", Pref.getPlayer2Name(pref));
 
 		// After a restart
-		a = Robolectric.buildActivity(ActivityGame.class).setup().get();
+		a = TestSupport.startGame();
 		assertEquals("New game\n(Person vs Computer 5)", resetToast(a));
 		assertEquals(board, hintCellColour(a));
 
@@ -69,7 +69,7 @@ public class PrefTest {
 		Pref.setPlayer1(a, "12");
 		assertEquals("New game\n(Person vs Computer 1)", resetToast(a));
 		Pref.setPlayer1(a, "x");
-		a = Robolectric.buildActivity(ActivityGame.class).setup().get();
+		a = TestSupport.startGame();
 		assertEquals("0", Pref.getPlayer1(a));
 	}
 }

@@ -30,6 +30,7 @@ public class ReversiViewTest {
 		Pref.setPlayer1(TestSupport.app(), p1);
 		Pref.setPlayer2(TestSupport.app(), p2);
 		Pref.setState(TestSupport.app(), state);
+		TestSupport.noUpdateCheck();
 		return Robolectric.buildActivity(ActivityGame.class).setup();
 	}
 
@@ -120,7 +121,7 @@ public class ReversiViewTest {
 		c.stop().destroy();
 
 		// Back again: the same game, and the computer makes its move
-		String s = awaitTurnAfter(Robolectric.buildActivity(ActivityGame.class).setup().get(), 'W');
+		String s = awaitTurnAfter(TestSupport.startGame(), 'W');
 		assertEquals('B', s.charAt(64));
 		assertEquals(3, s.replaceAll("[^W]", "").length());
 
