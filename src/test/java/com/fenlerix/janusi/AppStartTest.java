@@ -12,10 +12,12 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ToggleButton;
 
 import com.fenlerix.TestSupport;
+import com.fenlerix.reversi.ReversiView;
 import com.fenlerix.wifip2p.ConnectionService;
 
 import java.io.File;
@@ -55,6 +57,10 @@ public class AppStartTest {
 		Activity activity = Robolectric.buildActivity(launcher).setup().get();
 		assertSame(activity, app.mBaseActivity);
 
+		// the board with its 4 stones
+		String board = findBoard(activity.getWindow().getDecorView()).getState().substring(0, 64);
+		assertEquals(2, board.chars().filter(c -> c == 'B').count());
+		assertEquals(2, board.chars().filter(c -> c == 'W').count());
 		// the header: settings button, sound toggle, reset button; the toolbar is hidden
 		assertTrue(activity.findViewById(0x01) instanceof ImageButton);
 		assertTrue(activity.findViewById(0x04) instanceof ToggleButton);
@@ -69,5 +75,14 @@ public class AppStartTest {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		assertTrue(png.length() > 0);
+	}
+
+	private static ReversiView findBoard(View v) {
+		if (v instanceof ReversiView) return (ReversiView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			ReversiView found = findBoard(((ViewGroup) v).getChildAt(i));
+			if (found != null) return found;
+		}
+		return null;
 	}
 }
