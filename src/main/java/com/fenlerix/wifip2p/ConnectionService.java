@@ -4,8 +4,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.p2p.WifiP2pDevice;
@@ -87,6 +89,18 @@ public class ConnectionService extends Service implements
 			}
 			mConnManager = new ConnectionManager(this);	
 			mFileTransferManager = new FileTransferManager(this);
+			
+			// The system's Wi-Fi Direct broadcasts reach processIntent on the work thread.
+			IntentFilter filter = new IntentFilter(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
+			filter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
+			filter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
+			filter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
+			registerReceiver(new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context context, Intent intent) {
+					processIntent(intent);
+				}
+			}, filter, null, mHandler);
 		}
 	}
 	
