@@ -39,12 +39,12 @@ public class ConnectionManager {
 	ConnectionService mService;
 
 	private Selector mSelector = null;
-	private ServerSocketChannel mServerChannel = null;	// on the group owner
+	private volatile ServerSocketChannel mServerChannel = null;	// on the group owner
 	private SocketChannel mClientChannel = null;		// on a client: the channel to the owner
 	// connected peers: the owner's clients, or the owner on a client
 	private final List<SocketChannel> mChannels = new CopyOnWriteArrayList<SocketChannel>();
-	// channels and their interest ops, registered by the selector thread itself
-	private final ConcurrentLinkedQueue<Object[]> mPending = new ConcurrentLinkedQueue<Object[]>();
+	// channels and their interest ops, registered by mSelector's thread itself
+	private ConcurrentLinkedQueue<Object[]> mPending = null;
 	private final Object mWriteLock = new Object();
 
 	public ConnectionManager(ConnectionService service) {
@@ -61,22 +61,19 @@ public class ConnectionManager {
 			Utils.Logs.d(TAG, "startServerSelector : server already open");
 			return 0;
 		}
+		ServerSocketChannel server = null;
 		try {
-			ServerSocketChannel server = ServerSocketChannel.open();
+			server = ServerSocketChannel.open();
 			server.configureBlocking(false);
 			server.socket().setReuseAddress(true);
-			try {
-				server.socket().bind(new InetSocketAddress(Constants.WFD_PORT));
-			} catch (IOException e) {
-				server.close();
-				throw e;
-			}
-			mServerChannel = server;
+			server.socket().bind(new InetSocketAddress(Constants.WFD_PORT));
 			register(server, SelectionKey.OP_ACCEPT);
+			mServerChannel = server;
 			Utils.Logs.d(TAG, "startServerSelector : listening on " + Constants.WFD_PORT);
 			return 0;
 		} catch (IOException e) {
 			Utils.Logs.e(TAG, "startServerSelector : " + e);
+			close(server);
 			return -1;
 		}
 	}
@@ -185,7 +182,6 @@ public class ConnectionManager {
 		mClientChannel = null;
 		close(mServerChannel);
 		mServerChannel = null;
-		mPending.clear();
 		if (mSelector != null) {
 			try {
 				mSelector.close();	// ends the selector thread
@@ -225,29 +221,31 @@ public class ConnectionManager {
 	 * Hands the channel to the selector thread, starting the thread if there is none.
 	 */
 	private void register(SelectableChannel channel, int ops) throws IOException {
-		mPending.add(new Object[] { channel, ops });
 		if (mSelector == null) {
+			// each selector has its own queue: a closing thread never takes the next one's channels
 			final Selector selector = Selector.open();
+			final ConcurrentLinkedQueue<Object[]> pending = new ConcurrentLinkedQueue<Object[]>();
 			mSelector = selector;
+			mPending = pending;
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					select(selector);
+					select(selector, pending);
 				}
 			}, "ConnectionSelector");
 			thread.setDaemon(true);
 			thread.start();
-		} else {
-			mSelector.wakeup();
 		}
+		mPending.add(new Object[] { channel, ops });
+		mSelector.wakeup();
 	}
 
-	private void select(Selector selector) {
+	private void select(Selector selector, ConcurrentLinkedQueue<Object[]> pending) {
 		ByteBuffer readBuf = ByteBuffer.allocate(8192);
 		try {
 			while (selector.isOpen()) {
 				Object[] p;
-				while ((p = mPending.poll()) != null) {
+				while ((p = pending.poll()) != null) {
 					SelectableChannel ch = (SelectableChannel) p[0];
 					if (ch.isOpen()) ch.register(selector, (Integer) p[1], new ByteArrayOutputStream());
 				}

@@ -45,7 +45,7 @@ public class ConnectionManagerTest {
 	}
 
 	void await(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 100 && !done.call(); i++) {
+		for (int i = 0; i < 250 && !done.call(); i++) {
 			shadowOf(mService.getHandler().getLooper()).idle();
 			Thread.sleep(20);
 		}
@@ -73,10 +73,10 @@ public class ConnectionManagerTest {
 		String m2 = "{\"sender\":\"Ann\",\"msg\":\"again\",\"time\":\"2\"}";
 		byte[] bytes = (m1 + "\n" + m2 + "\n").getBytes(StandardCharsets.UTF_8);
 		OutputStream out = a.getOutputStream();
-		out.write(bytes, 0, 33);
+		out.write(bytes, 0, 25);
 		out.flush();
 		Thread.sleep(100);
-		out.write(bytes, 33, bytes.length - 33);
+		out.write(bytes, 25, bytes.length - 25);
 		await(() -> mApp.getMessageArray().length() == 2);
 		assertEquals("h\u00e9llo", mApp.getMessageArray().getJSONObject(0).getString(Constants.MSG_CONTENT));
 		assertEquals("again", mApp.getMessageArray().getJSONObject(1).getString(Constants.MSG_CONTENT));

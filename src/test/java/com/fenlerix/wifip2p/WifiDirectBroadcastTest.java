@@ -1,0 +1,73 @@
+package com.fenlerix.wifip2p;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.fenlerix.TestSupport;
+import com.fenlerix.janusi.MainApp;
+import com.fenlerix.janusi.R;
+import com.fenlerix.reversi.ActivityGame;
+
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.Socket;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** Wi-Fi Direct's connection broadcasts reaching ConnectionService while the board is up. */
+@RunWith(RobolectricTestRunner.class)
+public class WifiDirectBroadcastTest {
+	private ConnectionService mService;
+
+	@After
+	public void closeLink() {
+		mService.mConnManager.closeClient();
+	}
+
+	static Intent connectionChanged(boolean connected) {
+		NetworkInfo ni = ShadowNetworkInfo.newInstance(
+				connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI_P2P, 0, true, connected);
+		return new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
+				.putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, ni);
+	}
+
+	@Test
+	public void groupFormedOpensServerRemembersBuddyAndLossWarnsOnBoard() throws Exception {
+		ActivityGame game = Robolectric.buildActivity(ActivityGame.class).setup().get();
+		mService = TestSupport.createService();
+		MainApp app = TestSupport.app();
+		WifiP2pDevice bob = PeerScreenTest.device("Bob", "02:00:00:00:00:0b", WifiP2pDevice.CONNECTED);
+		mService.onPeersAvailable(PeerScreenTest.peers(bob));
+		shadowOf(app.getP2PManager()).setConnectionInfo(app.getP2PChannel(), ConnectionManagerTest.info(true));
+
+		app.sendBroadcast(connectionChanged(true));
+		PeerScreenTest.idle(mService);
+		new Socket(InetAddress.getLoopbackAddress(), Constants.WFD_PORT).close();	// the owner's server is open
+		assertEquals(R.drawable.ic_status_buddy1, app.getBuddyIconId(bob.deviceAddress));
+
+		app.sendBroadcast(connectionChanged(false));
+		PeerScreenTest.idle(mService);
+		LinearLayout bar = (LinearLayout) game.findViewById(R.id.notiBar);
+		assertEquals(game.getString(R.string.broken_connection),
+				((TextView) bar.getChildAt(bar.getChildCount() - 1)).getText().toString());
+		try {
+			new Socket(InetAddress.getLoopbackAddress(), Constants.WFD_PORT).close();
+			throw new AssertionError("the link stays open");
+		} catch (ConnectException closed) {
+		}
+	}
+}
