@@ -56,7 +56,6 @@ public class ConnectionManager {
 	 * @return 0 when the server listens, -1 when it could not be opened
 	 */
 	public synchronized int startServerSelector() {
-		setServerSide(true);
 		if (mServerChannel != null && mServerChannel.isOpen()) {
 			Utils.Logs.d(TAG, "startServerSelector : server already open");
 			return 0;
@@ -84,7 +83,6 @@ public class ConnectionManager {
 	 * @return 0 when the connection is under way, -1 when it could not be started
 	 */
 	public synchronized int startClientSelector(String host) {
-		setServerSide(false);
 		if (mClientChannel != null && mClientChannel.isOpen()) {
 			Utils.Logs.d(TAG, "startClientSelector : already connected to the owner");
 			return 0;
@@ -191,12 +189,6 @@ public class ConnectionManager {
 	}
 
 	// ///////////////////////////////////////////////////////////////////
-
-	private void setServerSide(boolean server) {
-		if (mService.mApp != null) {
-			mService.mApp.mIsServer = server;
-		}
-	}
 
 	private int send(SocketChannel sc, String msg) {
 		byte[] data = msg.getBytes(UTF8);
