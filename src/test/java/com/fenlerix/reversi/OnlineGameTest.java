@@ -100,6 +100,11 @@ public class OnlineGameTest {
 		assertEquals(0, retry.getInt("X"));
 		assertEquals(before, mGame.mReversiView.getState());
 		assertNull(mApp.getNewPos());
+
+		// The peer stops the game: it is stopped here too
+		peer("\"Job\":\"C_STOP\"");
+		assertFalse(mApp.isOnlineGameOn);
+		assertEquals("0", Pref.getPlayer2(mApp));
 	}
 
 	@Test
