@@ -2,9 +2,11 @@ package com.fenlerix.reversi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -20,6 +22,8 @@ import com.fenlerix.TestSupport;
 import com.fenlerix.janusi.MainApp;
 import com.fenlerix.janusi.NetworkGameBroker;
 import com.fenlerix.janusi.R;
+import com.fenlerix.wifip2p.ActivityPeer;
+import com.fenlerix.wifip2p.chat.ActivityChat;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -32,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityGameTest {
@@ -106,5 +111,22 @@ public class ActivityGameTest {
 		assertFalse(app.isOnlineGameOn);
 		assertTrue(activity.isFinishing());
 		assertTrue(TestSupport.awaitSent(sent, 1).get(0).contains(NetworkGameBroker.NTF_STOP));
+	}
+
+	@Test
+	public void toolbarOpensPeerScreenWithPhoneStatePermissionAndChat() {
+		ActivityGame activity = TestSupport.startGame();
+		activity.findViewById(R.id.find_peer).performClick();
+		TestSupport.idleMain();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals(activity.getString(R.string.permission_denied_phonestate), ShadowToast.getTextOfLatestToast());
+
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		activity.findViewById(R.id.find_peer).performClick();
+		assertEquals(ActivityPeer.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+		activity.findViewById(R.id.open_chat).performClick();
+		TestSupport.idleMain();
+		assertEquals(ActivityChat.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 }
