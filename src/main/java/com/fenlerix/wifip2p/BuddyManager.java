@@ -33,7 +33,7 @@ public class BuddyManager {
 	}
 	
 	/**
-	 * This is the only place the list is written back to preferences.
+	 * The list is also written back to preferences on every addBuddy.
 	 */
 	@Override
 	public void finalize() {
@@ -86,6 +86,7 @@ public class BuddyManager {
 			}
 	
 			mBuddyList.put(deviceId, Integer.toString(i));
+			savePrefBuddyList();
 		}
 		return i;
 	}

@@ -58,6 +58,7 @@ public class WifiDirectBroadcastTest {
 		PeerScreenTest.idle(mService);
 		new Socket(InetAddress.getLoopbackAddress(), Constants.WFD_PORT).close();	// the owner's server is open
 		assertEquals(R.drawable.ic_status_buddy1, app.getBuddyIconId(bob.deviceAddress));
+		assertEquals(1, new BuddyManager(app).isBuddy(bob.deviceAddress));	// kept for the next start
 
 		app.sendBroadcast(connectionChanged(false));
 		PeerScreenTest.idle(mService);
