@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.net.wifi.p2p.WifiP2pInfo;
 
 import android.os.Bundle;
 import android.os.Looper;
@@ -53,6 +54,15 @@ public final class TestSupport {
 	public static ActivityGame startGame() {
 		noUpdateCheck();
 		return Robolectric.buildActivity(ActivityGame.class).setup().get();
+	}
+
+	/** Wi-Fi Direct's answer for a formed group whose owner is this machine (loopback). */
+	public static WifiP2pInfo groupInfo(boolean owner) {
+		WifiP2pInfo info = new WifiP2pInfo();
+		info.groupFormed = true;
+		info.isGroupOwner = owner;
+		info.groupOwnerAddress = InetAddress.getLoopbackAddress();
+		return info;
 	}
 
 	/** Makes cls the top activity of the front task, as ActivityManager.getRunningTasks reports it. */

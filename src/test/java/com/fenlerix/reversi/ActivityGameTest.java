@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.net.wifi.p2p.WifiP2pInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +25,6 @@ import com.fenlerix.wifip2p.ActivityPeer;
 import com.fenlerix.wifip2p.chat.ActivityChat;
 
 import java.lang.reflect.Field;
-import java.net.InetAddress;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -97,10 +95,7 @@ public class ActivityGameTest {
 		ActivityGame activity = TestSupport.startGame();
 		List<String> sent = TestSupport.recordOutgoing(TestSupport.createService());
 		MainApp app = TestSupport.app();
-		WifiP2pInfo info = new WifiP2pInfo();
-		info.groupFormed = true;
-		info.groupOwnerAddress = InetAddress.getLoopbackAddress();
-		app.setConnectionInfo(info);
+		app.setConnectionInfo(TestSupport.groupInfo(false));
 		activity.setOnlineGameOn(true, "Peer");
 		TestSupport.idleMain();
 		assertTrue(activity.isOnlineGameEnabled());

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
-import android.net.wifi.p2p.WifiP2pInfo;
 import android.os.Looper;
 import android.widget.RadioButton;
 
@@ -18,7 +17,6 @@ import com.fenlerix.janusi.MainApp;
 import com.fenlerix.janusi.R;
 import com.fenlerix.wifip2p.ConnectionService;
 
-import java.net.InetAddress;
 import java.time.Duration;
 import java.util.List;
 
@@ -42,10 +40,7 @@ public class OnlineGameTest {
 		mSent = TestSupport.recordOutgoing(mService);
 		mGame = ReversiViewTest.start("0", "0", null).get();
 		mApp = TestSupport.app();
-		WifiP2pInfo info = new WifiP2pInfo();
-		info.groupFormed = true;
-		info.groupOwnerAddress = InetAddress.getLoopbackAddress();
-		mApp.setConnectionInfo(info);
+		mApp.setConnectionInfo(TestSupport.groupInfo(false));
 		mGame.mLocalMode.setChecked(false);
 	}
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.wifi.p2p.WifiP2pInfo;
 
 import com.fenlerix.TestSupport;
 import com.fenlerix.janusi.MainApp;
@@ -36,14 +35,6 @@ public class ConnectionManagerTest {
 		mService.mConnManager.closeClient();
 	}
 
-	static WifiP2pInfo info(boolean owner) {
-		WifiP2pInfo info = new WifiP2pInfo();
-		info.groupFormed = true;
-		info.isGroupOwner = owner;
-		info.groupOwnerAddress = InetAddress.getLoopbackAddress();
-		return info;
-	}
-
 	void await(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 250 && !done.call(); i++) {
 			shadowOf(mService.getHandler().getLooper()).idle();
@@ -60,8 +51,8 @@ public class ConnectionManagerTest {
 	@Test
 	public void ownerLinkCarriesWholeMessagesBothWaysRelaysChatAndDropsBrokenPeer() throws Exception {
 		// both callbacks may start the server: the second start leaves the first server working
-		mService.onConnectionInfoAvailable(info(true));
-		mService.onConnectionInfoAvailable(info(true));
+		mService.onConnectionInfoAvailable(TestSupport.groupInfo(true));
+		mService.onConnectionInfoAvailable(TestSupport.groupInfo(true));
 		shadowOf(mService.getHandler().getLooper()).idle();
 		Socket a = new Socket(InetAddress.getLoopbackAddress(), Constants.WFD_PORT);
 		Socket b = new Socket(InetAddress.getLoopbackAddress(), Constants.WFD_PORT);
@@ -104,7 +95,7 @@ public class ConnectionManagerTest {
 	public void clientConnectsToOwnerAndTalks() throws Exception {
 		try (ServerSocket owner = new ServerSocket(Constants.WFD_PORT, 1, InetAddress.getLoopbackAddress())) {
 			owner.setSoTimeout(5000);
-			mService.onConnectionInfoAvailable(info(false));
+			mService.onConnectionInfoAvailable(TestSupport.groupInfo(false));
 			shadowOf(mService.getHandler().getLooper()).idle();
 			Socket s = owner.accept();
 			s.getOutputStream().write("{\"msg\":\"yo\"}\n".getBytes(StandardCharsets.UTF_8));

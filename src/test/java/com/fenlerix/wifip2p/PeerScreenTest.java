@@ -75,7 +75,7 @@ public class PeerScreenTest {
 		// Ann was connected once, so she is a buddy
 		WifiP2pDevice ann = device("Ann", "02:00:00:00:00:0a", WifiP2pDevice.CONNECTED);
 		app.updatePeerList(peers(ann));
-		app.setConnectionInfo(ConnectionManagerTest.info(false));
+		app.setConnectionInfo(TestSupport.groupInfo(false));
 		app.updatePeerList(null);
 		app.setConnectionInfo(null);
 
@@ -116,7 +116,7 @@ public class PeerScreenTest {
 		assertEquals("Trying to connect..", ShadowToast.getTextOfLatestToast());
 
 		// connected: the group's owner shows; disconnect removes the group and hides the detail
-		app.mP2pInfo = ConnectionManagerTest.info(true);
+		app.mP2pInfo = TestSupport.groupInfo(true);
 		app.showConnectionInfoAvailable();
 		assertEquals(peer.getString(R.string.wifi_owner_me), text(detail, R.id.group_owner));
 		assertEquals(View.VISIBLE, list.findViewById(R.id.btn_list_disconnect).getVisibility());

@@ -52,7 +52,7 @@ public class WifiDirectBroadcastTest {
 		MainApp app = TestSupport.app();
 		WifiP2pDevice bob = PeerScreenTest.device("Bob", "02:00:00:00:00:0b", WifiP2pDevice.CONNECTED);
 		mService.onPeersAvailable(PeerScreenTest.peers(bob));
-		shadowOf(app.getP2PManager()).setConnectionInfo(app.getP2PChannel(), ConnectionManagerTest.info(true));
+		shadowOf(app.getP2PManager()).setConnectionInfo(app.getP2PChannel(), TestSupport.groupInfo(true));
 
 		app.sendBroadcast(connectionChanged(true));
 		PeerScreenTest.idle(mService);
