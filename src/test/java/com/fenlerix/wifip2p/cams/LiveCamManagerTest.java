@@ -14,7 +14,6 @@ import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
-import android.net.wifi.p2p.WifiP2pInfo;
 import android.view.View;
 
 import com.fenlerix.TestSupport;
@@ -143,8 +142,7 @@ public class LiveCamManagerTest {
 		assertTrue(mCam.isSendable);
 
 		// the peer (group owner) is this machine, so the frames come back to the live view
-		TestSupport.app().mP2pInfo = new WifiP2pInfo();
-		TestSupport.app().mP2pInfo.groupOwnerAddress = InetAddress.getLoopbackAddress();
+		TestSupport.app().mP2pInfo = TestSupport.groupInfo(false);
 		for (int i = 0; i < 50 && mCam.mRemoteView.getDrawable() == null; i++) {
 			if (mCam.isSendable) {
 				shadowOf(mCam.mCamera).invokePreviewCallback(frame);
