@@ -104,6 +104,14 @@ public class ReversiView extends View {
 		}
 	};
 
+	// The flip sound, a little after the stone's; a game over drops it so the win sound is heard last
+	final Runnable mFlipSound = new Runnable() {
+		@Override
+		public void run() {
+			mApp.playSound(MainApp.SOUND_FLIP);
+		}
+	};
+
 	public ReversiView(ActivityGame activity) {
 		super(activity);
 		mActivity = activity;
@@ -297,13 +305,7 @@ public class ReversiView extends View {
 		mSerial++;
 		mActivity.addHistory(me, pos / 8, pos % 8);
 		mApp.playSound(MainApp.SOUND_PUT);
-		if (n > 0) {
-			mHandler.postDelayed(new Runnable() {
-				@Override
-				public void run() {
-					mApp.playSound(MainApp.SOUND_FLIP);
-				}}, 150);
-		}
+		if (n > 0) mHandler.postDelayed(mFlipSound, 150);
 		mActivity.resetMoveTimer();
 		mTurn = other(me);
 		invalidate();
@@ -350,6 +352,7 @@ public class ReversiView extends View {
 		invalidate();
 		mActivity.showWinner(msg);
 		if (announce) {
+			mHandler.removeCallbacks(mFlipSound);
 			mActivity.alarmGameOver();
 			if (isOnline())
 				mApp.mGameBroker.notifyGameOver(black > white, Math.max(black, white));

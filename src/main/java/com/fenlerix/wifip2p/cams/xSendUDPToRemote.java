@@ -70,8 +70,8 @@ public class xSendUDPToRemote extends Thread implements Consts
 					s.close();
 				}
 			}
-			mHandler.isSendable = true;
 		}
+		mHandler.isSendable = true;
 	}
 	
 	/**
