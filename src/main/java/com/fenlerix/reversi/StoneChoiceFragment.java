@@ -9,12 +9,13 @@ import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.fenlerix.janusi.MainApp;
 import com.fenlerix.janusi.R;
 
 /**
  * The dialog shown when the peer asks for a game: the user picks a stone colour (preset from
- * isDefaultBlack) and joins or refuses; either answer goes to ActivityGame.setNewGameStone, which
- * answers the peer.
+ * isDefaultBlack) and joins or refuses; either answer goes to the board's (MainApp.mBaseActivity)
+ * setNewGameStone, which answers the peer, whatever screen the dialog shows on.
  */
 public class StoneChoiceFragment extends DialogFragment {
 
@@ -62,6 +63,6 @@ public class StoneChoiceFragment extends DialogFragment {
 	}
 
 	private void answer(boolean joined, boolean chosenBlack) {
-		((ActivityGame) getActivity()).setNewGameStone(getArguments().getString(ARG_DEVICE), joined, chosenBlack);
+		((ActivityGame) ((MainApp) getActivity().getApplication()).mBaseActivity).setNewGameStone(getArguments().getString(ARG_DEVICE), joined, chosenBlack);
 	}
 }
