@@ -1,37 +1,43 @@
 package com.fenlerix;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.p2p.WifiP2pInfo;
-
-import android.os.Bundle;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
-import android.os.Message;
 import android.preference.PreferenceManager;
 
 import com.fenlerix.janusi.MainApp;
 import com.fenlerix.reversi.ActivityGame;
 import com.fenlerix.janusi.R;
-import com.fenlerix.wifip2p.ConnectionManager;
 import com.fenlerix.wifip2p.ConnectionService;
 import com.fenlerix.wifip2p.Constants;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.channels.ServerSocketChannel;
-import java.nio.channels.SocketChannel;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Shared test set-up: the app's service as Android creates it, and the running task's top. */
+/** Shared test set-up: the app's service as Android creates it, the running task's top, and a peer phone on loopback. */
 public final class TestSupport {
 
 	public static MainApp app() {
@@ -73,63 +79,79 @@ public final class TestSupport {
 		shadowOf(am).setTasks(Collections.singletonList(info));
 	}
 
-	/**
-	 * Every message the app pushes out to the peer from now on, collected at the socket link
-	 * (ConnectionManager.pushOutData) in place of a real peer.
-	 */
-	public static List<String> recordOutgoing(ConnectionService service) {
-		final List<String> sent = Collections.synchronizedList(new ArrayList<String>());
-		setField(service, "mConnManager", new ConnectionManager(service) {
-			@Override
-			public int pushOutData(String jsonstring) {
-				sent.add(jsonstring);
-				return jsonstring.length();
-			}
-		});
-		return sent;
+	/** Wi-Fi Direct's broadcast that the group is formed (connected) or gone. */
+	public static Intent connectionChanged(boolean connected) {
+		NetworkInfo ni = ShadowNetworkInfo.newInstance(
+				connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI_P2P, 0, true, connected);
+		return new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
+				.putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, ni);
 	}
 
-	/** Waits (5 s at most) until at least n messages went out; MainApp.sendData pushes on its own thread. */
-	public static List<String> awaitSent(List<String> sent, int n) throws InterruptedException {
-		for (int i = 0; i < 100 && sent.size() < n; i++) {
-			idleMain();
-			Thread.sleep(50);
-		}
-		idleMain();
-		return sent;
-	}
-
-	/**
-	 * Hands one text to the service as its link delivers a peer's message (MSG_PULLIN_DATA with the
-	 * text under "DATA" and the peer's channel), and waits until the service's thread has handled it.
-	 */
-	public static void receive(ConnectionService service, String data) throws Exception {
-		ServerSocketChannel server = ServerSocketChannel.open();
-		server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
-		SocketChannel channel = SocketChannel.open(server.getLocalAddress());
-		server.accept();
-		server.close();
-		Message msg = service.getHandler().obtainMessage(Constants.MSG_PULLIN_DATA, channel);
-		Bundle bundle = new Bundle();
-		bundle.putString("DATA", data);
-		msg.setData(bundle);
-		service.getHandler().sendMessage(msg);
+	/** Wi-Fi Direct forms a group owned by this app, and its broadcast tells the service. */
+	public static void becomeGroupOwner(ConnectionService service) {
+		shadowOf(app().getP2PManager()).setConnectionInfo(app().getP2PChannel(), groupInfo(true));
+		app().sendBroadcast(connectionChanged(true));
 		shadowOf(service.getHandler().getLooper()).idle();
 		idleMain();
 	}
 
-	public static void idleMain() {
-		shadowOf(Looper.getMainLooper()).idle();
+	/** The other phone on loopback: it joins the owner's server with a plain socket; mReceived holds what the app sent it. */
+	public static class Peer {
+		public final List<String> mReceived = Collections.synchronizedList(new ArrayList<String>());
+		final ConnectionService mService;
+		final Socket mSocket;
+
+		public Peer(ConnectionService service) throws Exception {
+			mService = service;
+			becomeGroupOwner(service);
+			mSocket = new Socket(InetAddress.getLoopbackAddress(), Constants.WFD_PORT);
+			await(() -> app().getOppositeAddrs() != null);
+			final BufferedReader in = new BufferedReader(new InputStreamReader(mSocket.getInputStream(), StandardCharsets.UTF_8));
+			new Thread(() -> {
+				try {
+					for (String line; (line = in.readLine()) != null;) mReceived.add(line);
+				} catch (IOException closed) {
+				}
+			}).start();
+		}
+
+		public void send(String message) throws IOException {
+			mSocket.getOutputStream().write((message + "\n").getBytes(StandardCharsets.UTF_8));
+		}
+
+		public List<String> awaitReceived(int n) throws Exception {
+			await(() -> mReceived.size() >= n);
+			return mReceived;
+		}
+
+		/** The peer leaves, then the group is gone: the app closes its server. */
+		public void close() throws IOException {
+			mSocket.close();
+			app().sendBroadcast(connectionChanged(false));
+			shadowOf(mService.getHandler().getLooper()).idle();
+		}
 	}
 
-	public static void setField(Object target, String name, Object value) {
-		try {
-			Field f = target.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(target, value);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
+	/** Runs the main looper until done holds (5 s at most). */
+	public static void await(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 250 && !done.call(); i++) {
+			idleMain();
+			Thread.sleep(20);
 		}
+		idleMain();
+		assertTrue(done.call());
+	}
+
+	/** The player of the sound MainApp.playSound started last. */
+	public static MediaPlayer player() throws ReflectiveOperationException {
+		Field f = MainApp.class.getDeclaredField("mp");
+		f.setAccessible(true);
+		return (MediaPlayer) f.get(null);
+	}
+
+	public static void idleMain() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	public static void setStatic(Class<?> cls, String name, Object value) {

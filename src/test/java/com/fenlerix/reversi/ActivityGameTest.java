@@ -2,16 +2,12 @@ package com.fenlerix.reversi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.media.AudioManager;
-import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,40 +17,39 @@ import com.fenlerix.TestSupport;
 import com.fenlerix.janusi.MainApp;
 import com.fenlerix.janusi.NetworkGameBroker;
 import com.fenlerix.janusi.R;
-import com.fenlerix.wifip2p.ActivityPeer;
-import com.fenlerix.wifip2p.chat.ActivityChat;
 
-import java.lang.reflect.Field;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityGameTest {
+	private TestSupport.Peer mPeer;
+
+	@After
+	public void closeLink() throws Exception {
+		if (mPeer != null) mPeer.close();
+	}
 
 	@Test
 	public void soundToggleAndVolumeBar() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		ActivityGame activity = TestSupport.startGame();
 		MainApp app = TestSupport.app();
-		Field player = MainApp.class.getDeclaredField("mp");
-		player.setAccessible(true);
-
 		app.playSound(MainApp.SOUND_PUT);
-		assertEquals(null, player.get(null));
+		assertEquals(null, TestSupport.player());
 
 		View sound = activity.findViewById(0x04);
 		sound.performClick();
 		assertTrue(app.isSoundOn());
 		app.playSound(MainApp.SOUND_FLIP);
-		assertTrue(((MediaPlayer) player.get(null)).isPlaying());
+		assertTrue(TestSupport.player().isPlaying());
 
 		SeekBar volume = null;
 		ViewGroup header = (ViewGroup) sound.getParent();
@@ -93,9 +88,8 @@ public class ActivityGameTest {
 	@Test
 	public void quitDuringAnOnlineGameStopsItAndTellsThePeer() throws Exception {
 		ActivityGame activity = TestSupport.startGame();
-		List<String> sent = TestSupport.recordOutgoing(TestSupport.createService());
+		mPeer = new TestSupport.Peer(TestSupport.createService());
 		MainApp app = TestSupport.app();
-		app.setConnectionInfo(TestSupport.groupInfo(false));
 		activity.setOnlineGameOn(true, "Peer");
 		TestSupport.idleMain();
 		assertTrue(activity.isOnlineGameEnabled());
@@ -105,23 +99,6 @@ public class ActivityGameTest {
 		TestSupport.idleMain();
 		assertFalse(app.isOnlineGameOn);
 		assertTrue(activity.isFinishing());
-		assertTrue(TestSupport.awaitSent(sent, 1).get(0).contains(NetworkGameBroker.NTF_STOP));
-	}
-
-	@Test
-	public void toolbarOpensPeerScreenWithPhoneStatePermissionAndChat() {
-		ActivityGame activity = TestSupport.startGame();
-		activity.findViewById(R.id.find_peer).performClick();
-		TestSupport.idleMain();
-		assertNull(shadowOf(activity).getNextStartedActivity());
-		assertEquals(activity.getString(R.string.permission_denied_phonestate), ShadowToast.getTextOfLatestToast());
-
-		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		activity.findViewById(R.id.find_peer).performClick();
-		assertEquals(ActivityPeer.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-
-		activity.findViewById(R.id.open_chat).performClick();
-		TestSupport.idleMain();
-		assertEquals(ActivityChat.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(mPeer.awaitReceived(1).get(0).contains(NetworkGameBroker.NTF_STOP));
 	}
 }

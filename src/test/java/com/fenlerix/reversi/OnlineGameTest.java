@@ -15,57 +15,63 @@ import android.widget.RadioButton;
 import com.fenlerix.TestSupport;
 import com.fenlerix.janusi.MainApp;
 import com.fenlerix.janusi.R;
-import com.fenlerix.wifip2p.ConnectionService;
+import com.fenlerix.wifip2p.chat.ActivityChat;
 
 import java.time.Duration;
-import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnlineGameTest {
-	ConnectionService mService;
-	List<String> mSent;
+	TestSupport.Peer mPeer;
 	ActivityGame mGame;
 	MainApp mApp;
 
 	@Before
-	public void connect() {
-		mService = TestSupport.createService();
-		mSent = TestSupport.recordOutgoing(mService);
+	public void connect() throws Exception {
 		mGame = ReversiViewTest.start("0", "0", null).get();
 		mApp = TestSupport.app();
-		mApp.setConnectionInfo(TestSupport.groupInfo(false));
+		mPeer = new TestSupport.Peer(TestSupport.createService());
 		mGame.mLocalMode.setChecked(false);
 	}
 
-	/** The peer's game message, then time for the board's look at it. */
-	private void peer(String fields) throws Exception {
-		TestSupport.receive(mService, "{\"EXTRA_MSG\":4000,\"DeviceName\":\"Peer\"," + fields + "}");
+	@After
+	public void disconnect() throws Exception {
+		mPeer.close();
+	}
+
+	/** The peer's game message; once it has had its effect, time for the board's look at it. */
+	private void peer(String fields, Callable<Boolean> handled) throws Exception {
+		mPeer.send("{\"EXTRA_MSG\":4000,\"DeviceName\":\"Peer\"," + fields + "}");
+		TestSupport.await(handled);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 	}
 
 	/** A message of the given Job sent to the peer (waits 5 s at most for it). */
 	private JSONObject sent(String job) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			TestSupport.idleMain();
-			for (String s : mSent.toArray(new String[0])) {
-				if (s.contains("\"Job\":\"" + job + "\"")) return new JSONObject(s);
-			}
-			Thread.sleep(50);
+		String key = "\"Job\":\"" + job + "\"";
+		TestSupport.await(() -> mPeer.mReceived.toString().contains(key));
+		for (String s : mPeer.mReceived.toArray(new String[0])) {
+			if (s.contains(key)) return new JSONObject(s);
 		}
-		throw new AssertionError(job + " not sent: " + mSent);
+		return null;
 	}
 
 	@Test
-	public void peerAsksStoneIsChosenAndMovesGoBothWays() throws Exception {
-		peer("\"Job\":\"Q_START\",\"Status\":0,\"isHideHint\":false,\"isNoComputer\":false");
-		DialogFragment choice = (DialogFragment) mGame.getFragmentManager().findFragmentByTag("choice_dialog");
+	public void peerAsksOverTheChatStoneIsChosenAndMovesGoBothWays() throws Exception {
+		// the request comes while the chat is in front
+		ActivityChat chat = Robolectric.buildActivity(ActivityChat.class).setup().get();
+		peer("\"Job\":\"Q_START\",\"Status\":0,\"isHideHint\":false,\"isNoComputer\":false",
+				() -> chat.getFragmentManager().findFragmentByTag("choice_dialog") != null);
+		DialogFragment choice = (DialogFragment) chat.getFragmentManager().findFragmentByTag("choice_dialog");
 		AlertDialog dialog = (AlertDialog) choice.getDialog();
 		assertTrue(((RadioButton) dialog.findViewById(R.id.stone_black)).isChecked());
 		dialog.findViewById(R.id.stone_white).performClick();
@@ -74,12 +80,13 @@ public class OnlineGameTest {
 		JSONObject answer = sent("A_START");
 		assertTrue(answer.getBoolean("isJoinIn"));
 		assertFalse(answer.getBoolean("isBlack"));
+		assertTrue(mApp.isOnlineGameOn);
 		assertEquals("9", Pref.getPlayer1(mApp));
 		assertEquals("Peer", Pref.getPlayer1Name(mApp));
 		assertEquals("-1", Pref.getPlayer2(mApp));
 
 		// The peer (black) moves, then this side (white)
-		peer("\"Job\":\"A_NEWPOS\",\"Y\":2,\"X\":3");
+		peer("\"Job\":\"A_NEWPOS\",\"Y\":2,\"X\":3", () -> mApp.getNewPos() != null);
 		assertEquals(ReversiViewTest.AFTER_23, mGame.mReversiView.getState());
 		ReversiViewTest.tap(mGame, 2, 2);
 		JSONObject move = sent("A_NEWPOS");
@@ -89,7 +96,7 @@ public class OnlineGameTest {
 
 		// An illegal move of the peer changes nothing and asks for another
 		String before = mGame.mReversiView.getState();
-		peer("\"Job\":\"A_NEWPOS\",\"Y\":0,\"X\":0");
+		peer("\"Job\":\"A_NEWPOS\",\"Y\":0,\"X\":0", () -> mApp.getNewPos() != null);
 		JSONObject retry = sent("Q_REPOS");
 		assertEquals(0, retry.getInt("Y"));
 		assertEquals(0, retry.getInt("X"));
@@ -97,8 +104,7 @@ public class OnlineGameTest {
 		assertNull(mApp.getNewPos());
 
 		// The peer stops the game: it is stopped here too
-		peer("\"Job\":\"C_STOP\"");
-		assertFalse(mApp.isOnlineGameOn);
+		peer("\"Job\":\"C_STOP\"", () -> !mApp.isOnlineGameOn);
 		assertEquals("0", Pref.getPlayer2(mApp));
 	}
 
@@ -106,8 +112,7 @@ public class OnlineGameTest {
 	public void askedPeerJoinsAndBackToLocalStopsTheGame() throws Exception {
 		mGame.findViewById(0x05).performClick();
 		assertEquals(0, sent("Q_START").getInt("Status"));
-		peer("\"Job\":\"A_START\",\"isJoinIn\":true,\"isBlack\":false");
-		assertTrue(mApp.isOnlineGameOn);
+		peer("\"Job\":\"A_START\",\"isJoinIn\":true,\"isBlack\":false", () -> mApp.isOnlineGameOn);
 		assertEquals("-1", Pref.getPlayer1(mApp));
 		assertEquals("9", Pref.getPlayer2(mApp));
 		ReversiViewTest.tap(mGame, 2, 3);

@@ -3,6 +3,7 @@ package com.fenlerix.reversi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,11 +14,15 @@ import com.fenlerix.TestSupport;
 import com.fenlerix.janusi.R;
 import com.fenlerix.reversi.model.CellStatus;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +60,7 @@ public class ReversiViewTest {
 	}
 
 	@Test
-	public void localGameFollowsTheRulesToTheEndAndResets() {
+	public void localGameFollowsTheRulesToTheEndAndResets() throws Exception {
 		ActivityGame a = start("0", "0", null).get();
 		assertEquals(START, a.mReversiView.getState());
 		tap(a, 3, 3);
@@ -73,7 +78,12 @@ public class ReversiViewTest {
 		tap(a, 0, 2);
 		assertEquals("Person (White) has no move and passes.", lastNotice(a));
 		assertEquals('B', a.mReversiView.getState().charAt(64));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		a.findViewById(0x04).performClick();	// sound on
 		tap(a, 2, 0);
+		// the last move's flip sound does not cut off the win sound
+		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+		assertEquals(R.raw.win, shadowOf(TestSupport.player()).getSourceResId());
 		TextView winner = (TextView) a.findViewById(R.id.txtWinner);
 		assertEquals(View.VISIBLE, winner.getVisibility());
 		assertEquals("Person (Black) wins\n5 : 0", winner.getText().toString());

@@ -2,7 +2,6 @@ package com.fenlerix.wifip2p;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 
@@ -16,7 +15,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -35,14 +33,6 @@ public class ConnectionManagerTest {
 		mService.mConnManager.closeClient();
 	}
 
-	void await(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 250 && !done.call(); i++) {
-			shadowOf(mService.getHandler().getLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue(done.call());
-	}
-
 	static BufferedReader reader(Socket s) throws Exception {
 		s.setSoTimeout(5000);
 		return new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
@@ -56,7 +46,7 @@ public class ConnectionManagerTest {
 		shadowOf(mService.getHandler().getLooper()).idle();
 		Socket a = new Socket(InetAddress.getLoopbackAddress(), Constants.WFD_PORT);
 		Socket b = new Socket(InetAddress.getLoopbackAddress(), Constants.WFD_PORT);
-		await(() -> mApp.getOppositeAddrs() != null && mApp.getOppositeAddrs().length == 2);
+		TestSupport.await(() -> mApp.getOppositeAddrs() != null && mApp.getOppositeAddrs().length == 2);
 		assertEquals("127.0.0.1", mApp.getOppositeAddr());
 
 		// two chat messages from a, the first split inside a two-byte letter, the second glued to it
@@ -68,7 +58,7 @@ public class ConnectionManagerTest {
 		out.flush();
 		Thread.sleep(100);
 		out.write(bytes, 25, bytes.length - 25);
-		await(() -> mApp.getMessageArray().length() == 2);
+		TestSupport.await(() -> mApp.getMessageArray().length() == 2);
 		assertEquals("h\u00e9llo", mApp.getMessageArray().getJSONObject(0).getString(Constants.MSG_CONTENT));
 		assertEquals("again", mApp.getMessageArray().getJSONObject(1).getString(Constants.MSG_CONTENT));
 		// the owner passes chat on to its other client, not back to the sender
@@ -86,9 +76,9 @@ public class ConnectionManagerTest {
 
 		// a peer that goes away is dropped; with none left there is no receiver
 		a.close();
-		await(() -> mApp.getOppositeAddrs() != null && mApp.getOppositeAddrs().length == 1);
+		TestSupport.await(() -> mApp.getOppositeAddrs() != null && mApp.getOppositeAddrs().length == 1);
 		b.close();
-		await(() -> mApp.getOppositeAddrs() == null);
+		TestSupport.await(() -> mApp.getOppositeAddrs() == null);
 	}
 
 	@Test
@@ -99,7 +89,7 @@ public class ConnectionManagerTest {
 			shadowOf(mService.getHandler().getLooper()).idle();
 			Socket s = owner.accept();
 			s.getOutputStream().write("{\"msg\":\"yo\"}\n".getBytes(StandardCharsets.UTF_8));
-			await(() -> mApp.getMessageArray().length() == 1);
+			TestSupport.await(() -> mApp.getMessageArray().length() == 1);
 			mApp.sendNotification("hi");
 			BufferedReader r = reader(s);
 			assertEquals("hi", new JSONObject(r.readLine()).getString("Message"));

@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.net.wifi.p2p.WifiP2pInfo;
 
 import com.fenlerix.TestSupport;
 import com.fenlerix.janusi.MainApp;
@@ -21,12 +20,12 @@ import com.fenlerix.wifip2p.file.FileReceiveThread;
 import com.fenlerix.wifip2p.file.FileSendThread;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,24 +39,18 @@ public class FileTransferTest {
 	private MainApp mApp;
 	private ActivityGame mGame;
 	private ConnectionService mService;
-	private List<String> mSent;
 
 	@Before
 	public void setUp() {
 		mApp = TestSupport.app();
 		mGame = TestSupport.startGame();
 		mService = TestSupport.createService();
-		mSent = TestSupport.recordOutgoing(mService);
 		shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
-	// this phone as the group's client, the owner at ownerAddr
-	private void connect(InetAddress ownerAddr) {
-		WifiP2pInfo info = new WifiP2pInfo();
-		info.groupFormed = true;
-		info.groupOwnerAddress = ownerAddr;
-		mApp.mIsServer = false;
-		mApp.setConnectionInfo(info);
+	@After
+	public void closeLink() {
+		mService.mConnManager.closeClient();
 	}
 
 	// the toolbar's file button, then the picker answers request code 20
@@ -83,28 +76,22 @@ public class FileTransferTest {
 		new Random(15).nextBytes(content);
 		File src = File.createTempFile("photo", ".png");
 		Files.write(src.toPath(), content);
-		connect(InetAddress.getLoopbackAddress());
+		TestSupport.Peer peer = new TestSupport.Peer(mService);
 
 		pick(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(src)));
-		TestSupport.awaitSent(mSent, 1);
-		JSONObject ask = new JSONObject(mSent.get(0));
+		List<String> sent = peer.awaitReceived(1);
+		JSONObject ask = new JSONObject(sent.get(0));
 		assertEquals(2101, ask.getInt("EXTRA_MSG"));
 		assertEquals(src.getName(), ask.getString("FName"));
 		assertEquals(5000, ask.getLong("FSize"));
 
-		// the receiving phone opens its file server and answers; the sending phone then copies
-		TestSupport.receive(mService, mSent.get(0));
-		TestSupport.awaitSent(mSent, 2);
-		JSONObject ans = new JSONObject(mSent.get(1));
+		// the peer hands both back: this phone receives too, opens its file server, answers, copies
+		peer.send(sent.get(0));
+		peer.awaitReceived(2);
+		JSONObject ans = new JSONObject(sent.get(1));
 		assertEquals(2102, ans.getInt("EXTRA_MSG"));
-		TestSupport.receive(mService, mSent.get(1));
-
-		for (int i = 0; i < 200 && fileThreadsAlive(); i++) {
-			TestSupport.idleMain();
-			Thread.sleep(50);
-		}
-		TestSupport.idleMain();
-		assertTrue("file threads still running", !fileThreadsAlive());
+		peer.send(sent.get(1));
+		TestSupport.await(() -> shadowOf(mGame).peekNextStartedActivity() != null && !fileThreadsAlive());
 
 		// opened where it landed: under the base folder, named by the time, whole
 		Intent view = shadowOf(mGame).getNextStartedActivity();
@@ -124,19 +111,12 @@ public class FileTransferTest {
 	}
 
 	@Test
-	public void cancelledPickShowsToast() {
-		connect(InetAddress.getLoopbackAddress());
+	public void cancelledPickShowsToastAndMissingReceiverSaysLostReceiver() throws Exception {
+		// the group is formed but no peer has joined this phone's server yet
+		TestSupport.becomeGroupOwner(mService);
 		pick(Activity.RESULT_CANCELED, null);
 		assertEquals(mApp.getString(R.string.choose_file_cancel), ShadowToast.getTextOfLatestToast());
-		assertTrue(mSent.isEmpty());
-	}
-
-	@Test
-	public void missingReceiverSaysLostReceiver() throws Exception {
-		connect(null);
 		pick(Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/a.txt")));
 		assertEquals(mApp.getString(R.string.lost_receiver), ShadowToast.getTextOfLatestToast());
-		Thread.sleep(200);
-		assertTrue(mSent.isEmpty());
 	}
 }

@@ -1,10 +1,13 @@
 package com.fenlerix.wifip2p;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pManager;
@@ -16,6 +19,8 @@ import android.widget.TextView;
 import com.fenlerix.TestSupport;
 import com.fenlerix.janusi.MainApp;
 import com.fenlerix.janusi.R;
+import com.fenlerix.reversi.ActivityGame;
+import com.gun0912.tedpermission.TedPermissionActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,19 +32,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 
-/** ActivityPeer: this device, the peers with status and buddy icon, a peer's details, connect and disconnect. */
+/** From the board's find-peer button, ActivityPeer: this device, the peers with status and buddy icon, a peer's details, connect and disconnect. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PeerScreenTest.ShadowP2p.class)
+@Config(shadows = PeerScreenTest.ShadowRadio.class)
 public class PeerScreenTest {
 
-	/** Robolectric runs the framework's discoverPeers, which fails on its channel; here the request is only taken. */
+	/** The radio: discovery is only taken, and the peers it finds are those of sPeers. */
 	@Implements(WifiP2pManager.class)
-	public static class ShadowP2p extends ShadowWifiP2pManager {
+	public static class ShadowRadio extends ShadowWifiP2pManager {
+		static WifiP2pDeviceList sPeers;
+
 		@Implementation
 		protected void discoverPeers(WifiP2pManager.Channel c, WifiP2pManager.ActionListener l) {}
+
+		@Implementation
+		protected void requestPeers(WifiP2pManager.Channel c, WifiP2pManager.PeerListListener l) {
+			l.onPeersAvailable(sPeers);
+		}
 	}
 
 	static WifiP2pDevice device(String name, String address, int status) {
@@ -67,19 +80,50 @@ public class PeerScreenTest {
 		TestSupport.idleMain();
 	}
 
+	/** The radio finds these peers and tells the app, which asks for them. */
+	static void found(ConnectionService service, WifiP2pDevice... d) {
+		ShadowRadio.sPeers = peers(d);
+		TestSupport.app().sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
+		idle(service);
+	}
+
+	/** The board's find-peer button; the user answers the permission request. */
+	static void findPeer(ActivityGame game, int answer) {
+		game.findViewById(R.id.find_peer).performClick();
+		Intent ask = shadowOf(game).getNextStartedActivity();
+		Activity asking = Robolectric.buildActivity(TedPermissionActivity.class, ask).setup().get();
+		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(game).getNextStartedActivity().getAction());
+		ShadowActivity.PermissionsRequest request = shadowOf(asking).getLastRequestedPermission();
+		assertEquals(Manifest.permission.READ_PHONE_STATE, request.requestedPermissions[0]);
+		asking.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { answer });
+		TestSupport.idleMain();
+	}
+
 	@Test
-	public void showsDevicesAndPeersAndConnectsThroughDetails() {
+	public void findPeerAsksPermissionShowsDevicesAndPeersAndConnectsThroughDetails() throws Exception {
 		ConnectionService service = TestSupport.createService();
+		ActivityGame game = TestSupport.startGame();
 		MainApp app = TestSupport.app();
-		TestSupport.setTopActivity(ActivityPeer.class);
 		// Ann was connected once, so she is a buddy
 		WifiP2pDevice ann = device("Ann", "02:00:00:00:00:0a", WifiP2pDevice.CONNECTED);
-		app.updatePeerList(peers(ann));
-		app.setConnectionInfo(TestSupport.groupInfo(false));
-		app.updatePeerList(null);
-		app.setConnectionInfo(null);
+		found(service, ann);
+		shadowOf(app.getP2PManager()).setConnectionInfo(app.getP2PChannel(), TestSupport.groupInfo(false));
+		app.sendBroadcast(TestSupport.connectionChanged(true));
+		idle(service);
+		ann.status = WifiP2pDevice.AVAILABLE;
+		found(service, ann);
+		app.sendBroadcast(TestSupport.connectionChanged(false));
+		idle(service);
 
-		Activity peer = Robolectric.buildActivity(ActivityPeer.class).setup().get();
+		findPeer(game, PackageManager.PERMISSION_DENIED);
+		assertNull(shadowOf(game).getNextStartedActivity());
+		assertEquals(game.getString(R.string.permission_denied_phonestate), ShadowToast.getTextOfLatestToast());
+		findPeer(game, PackageManager.PERMISSION_GRANTED);
+		Intent toPeer = shadowOf(game).getNextStartedActivity();
+		assertEquals(ActivityPeer.class.getName(), toPeer.getComponent().getClassName());
+
+		TestSupport.setTopActivity(ActivityPeer.class);
+		Activity peer = Robolectric.buildActivity(ActivityPeer.class, toPeer).setup().get();
 		View list = peer.getFragmentManager().findFragmentById(R.id.frag_list).getView();
 		View detail = peer.getFragmentManager().findFragmentById(R.id.frag_detail).getView();
 		View progress = list.findViewById(R.id.progress_discovery);
@@ -93,9 +137,7 @@ public class PeerScreenTest {
 		assertEquals("Available", text(list, R.id.my_status));
 
 		// the peers found end the discovery
-		ann.status = WifiP2pDevice.AVAILABLE;
-		service.onPeersAvailable(peers(ann, device("Bob", "02:00:00:00:00:0b", WifiP2pDevice.INVITED)));
-		idle(service);
+		found(service, ann, device("Bob", "02:00:00:00:00:0b", WifiP2pDevice.INVITED));
 		assertEquals(View.GONE, progress.getVisibility());
 		ListView lv = (ListView) list.findViewById(R.id.list_peers);
 		int bob = "Bob".equals(((WifiP2pDevice) lv.getAdapter().getItem(0)).deviceName) ? 0 : 1;	// in no set order
@@ -115,15 +157,16 @@ public class PeerScreenTest {
 		idle(service);
 		assertEquals("Trying to connect..", ShadowToast.getTextOfLatestToast());
 
-		// connected: the group's owner shows; disconnect removes the group and hides the detail
-		app.mP2pInfo = TestSupport.groupInfo(true);
-		app.showConnectionInfoAvailable();
+		// connected as the group's owner: it shows; disconnect removes the group and hides the detail
+		TestSupport.becomeGroupOwner(service);
 		assertEquals(peer.getString(R.string.wifi_owner_me), text(detail, R.id.group_owner));
 		assertEquals(View.VISIBLE, list.findViewById(R.id.btn_list_disconnect).getVisibility());
 		detail.findViewById(R.id.btn_disconnect).performClick();
 		idle(service);
 		assertEquals(View.GONE, detail.getVisibility());
 		assertEquals(View.GONE, list.findViewById(R.id.btn_list_disconnect).getVisibility());
+		app.sendBroadcast(TestSupport.connectionChanged(false));	// the group is gone
+		idle(service);
 
 		// the discover menu item starts another discovery
 		shadowOf(peer).clickMenuItem(R.id.atn_direct_discover);

@@ -1,13 +1,8 @@
 package com.fenlerix.wifip2p;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.p2p.WifiP2pDevice;
-import android.net.wifi.p2p.WifiP2pManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -25,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Wi-Fi Direct's connection broadcasts reaching ConnectionService while the board is up. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,14 +31,6 @@ public class WifiDirectBroadcastTest {
 		mService.mConnManager.closeClient();
 	}
 
-	static Intent connectionChanged(boolean connected) {
-		NetworkInfo ni = ShadowNetworkInfo.newInstance(
-				connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-				ConnectivityManager.TYPE_WIFI_P2P, 0, true, connected);
-		return new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
-				.putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, ni);
-	}
-
 	@Test
 	public void groupFormedOpensServerRemembersBuddyAndLossWarnsOnBoard() throws Exception {
 		ActivityGame game = Robolectric.buildActivity(ActivityGame.class).setup().get();
@@ -52,15 +38,13 @@ public class WifiDirectBroadcastTest {
 		MainApp app = TestSupport.app();
 		WifiP2pDevice bob = PeerScreenTest.device("Bob", "02:00:00:00:00:0b", WifiP2pDevice.CONNECTED);
 		mService.onPeersAvailable(PeerScreenTest.peers(bob));
-		shadowOf(app.getP2PManager()).setConnectionInfo(app.getP2PChannel(), TestSupport.groupInfo(true));
 
-		app.sendBroadcast(connectionChanged(true));
-		PeerScreenTest.idle(mService);
+		TestSupport.becomeGroupOwner(mService);
 		new Socket(InetAddress.getLoopbackAddress(), Constants.WFD_PORT).close();	// the owner's server is open
 		assertEquals(R.drawable.ic_status_buddy1, app.getBuddyIconId(bob.deviceAddress));
 		assertEquals(1, new BuddyManager(app).isBuddy(bob.deviceAddress));	// kept for the next start
 
-		app.sendBroadcast(connectionChanged(false));
+		app.sendBroadcast(TestSupport.connectionChanged(false));
 		PeerScreenTest.idle(mService);
 		LinearLayout bar = (LinearLayout) game.findViewById(R.id.notiBar);
 		assertEquals(game.getString(R.string.broken_connection),

@@ -19,6 +19,7 @@ import android.view.View;
 import com.fenlerix.TestSupport;
 import com.fenlerix.janusi.R;
 import com.fenlerix.reversi.ActivityGame;
+import com.fenlerix.wifip2p.ConnectionService;
 import com.fenlerix.wifip2p.Constants;
 
 import java.io.ByteArrayOutputStream;
@@ -28,7 +29,6 @@ import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +48,8 @@ import org.robolectric.shadows.ShadowToast;
 public class LiveCamManagerTest {
 	ActivityGame mActivity;
 	LiveCamManager mCam;
-	List<String> mSent;
+	ConnectionService mService;
+	TestSupport.Peer mPeer;
 
 	@Before
 	public void setUp() throws Exception {
@@ -57,7 +58,7 @@ public class LiveCamManagerTest {
 		info.orientation = 270;
 		ShadowCamera.addCameraInfo(0, info);
 		shadowOf(TestSupport.app()).grantPermissions(Manifest.permission.CAMERA);
-		mSent = TestSupport.recordOutgoing(TestSupport.createService());
+		mService = TestSupport.createService();
 		mActivity = TestSupport.startGame();
 		Field f = ActivityGame.class.getDeclaredField("mCamManager");
 		f.setAccessible(true);
@@ -69,6 +70,7 @@ public class LiveCamManagerTest {
 		Thread receiver = mCam.mReceiver;
 		mCam.onPause();
 		if (receiver != null) receiver.join(5000);
+		if (mPeer != null) mPeer.close();
 	}
 
 	private void toggleCamera() {
@@ -77,18 +79,19 @@ public class LiveCamManagerTest {
 
 	@Test
 	public void cameraOnShowsPreviewAndTellsPeerOffReleasesIt() throws Exception {
+		mPeer = new TestSupport.Peer(mService);
 		toggleCamera();
 		Camera camera = mCam.mCamera;
 		assertTrue(shadowOf(camera).isPreviewing());
 		assertSame(mCam.mSurfaceView.getHolder(), shadowOf(camera).getPreviewDisplay());
 		assertTrue(mCam.mSurfaceView.isShown());
-		assertTrue(TestSupport.awaitSent(mSent, 1).get(0).contains("3101"));
+		assertTrue(mPeer.awaitReceived(1).get(0).contains("3101"));
 
 		Thread receiver = mCam.mReceiver;
 		toggleCamera();
 		assertTrue(shadowOf(camera).isReleased());
 		assertFalse(mCam.mSurfaceView.isShown());
-		assertTrue(TestSupport.awaitSent(mSent, 2).get(1).contains("3102"));
+		assertTrue(mPeer.awaitReceived(2).get(1).contains("3102"));
 		receiver.join(5000);
 		assertFalse(receiver.isAlive());
 	}
@@ -141,8 +144,8 @@ public class LiveCamManagerTest {
 		shadowOf(mCam.mCamera).invokePreviewCallback(frame);
 		assertTrue(mCam.isSendable);
 
-		// the peer (group owner) is this machine, so the frames come back to the live view
-		TestSupport.app().mP2pInfo = TestSupport.groupInfo(false);
+		// the peer is this machine, so the frames come back to the live view
+		mPeer = new TestSupport.Peer(mService);
 		for (int i = 0; i < 50 && mCam.mRemoteView.getDrawable() == null; i++) {
 			if (mCam.isSendable) {
 				shadowOf(mCam.mCamera).invokePreviewCallback(frame);

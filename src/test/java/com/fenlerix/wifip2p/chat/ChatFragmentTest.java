@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,13 +37,21 @@ import org.robolectric.shadows.ShadowPopupMenu;
 @RunWith(RobolectricTestRunner.class)
 public class ChatFragmentTest {
 	private ConnectionService mService;
+	private TestSupport.Peer mPeer;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		mService = TestSupport.createService();
 		WifiP2pDevice me = new WifiP2pDevice();
 		me.deviceName = "Me";
-		TestSupport.app().mThisDevice = me;
+		TestSupport.app().sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION)
+				.putExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE, me));
+		mPeer = new TestSupport.Peer(mService);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		mPeer.close();
 	}
 
 	/** Opens the chat and lets the service take its registration. */
@@ -72,12 +82,16 @@ public class ChatFragmentTest {
 
 	@Test
 	public void sendRefusesEmptyTextAndPushesRowJsonToLink() throws Exception {
-		List<String> sent = TestSupport.recordOutgoing(mService);
-		ActivityChat chat = open(null).get();
+		ActivityGame game = TestSupport.startGame();
+		game.findViewById(R.id.open_chat).performClick();
+		TestSupport.idleMain();
+		Intent toChat = shadowOf(game).getNextStartedActivity();
+		assertEquals(ActivityChat.class.getName(), toChat.getComponent().getClassName());
+		ActivityChat chat = open(toChat).get();
 		send(chat, "");
 		send(chat, "  ");
 		send(chat, "hi there");
-		TestSupport.awaitSent(sent, 1);
+		List<String> sent = mPeer.awaitReceived(1);
 
 		assertEquals(Arrays.asList("hi there"), shown(chat));
 		MessageRow row = (MessageRow) list(chat).getItem(0);
@@ -96,7 +110,8 @@ public class ChatFragmentTest {
 	@Test
 	public void peerMessageOpensClosedChatThenShowsInOpenChatWithItsFields() throws Exception {
 		ActivityGame game = TestSupport.startGame();
-		TestSupport.receive(mService, json("Peer", "hello", "12:00"));
+		mPeer.send(json("Peer", "hello", "12:00"));
+		TestSupport.await(() -> shadowOf(game).peekNextStartedActivity() != null);
 		Intent started = shadowOf(game).getNextStartedActivity();
 		assertEquals(ActivityChat.class.getName(), started.getComponent().getClassName());
 		assertEquals("hello", started.getStringExtra("FIRST_MSG"));
@@ -112,20 +127,21 @@ public class ChatFragmentTest {
 		assertEquals(ChatMessageAdapter.VIEW_TYPE_INMSG, list(chat).getItemViewType(0));
 
 		// a plain text is a message holding that text; the open chat shows it, nothing else opens
-		TestSupport.receive(mService, "plain text");
+		mPeer.send("plain text");
+		TestSupport.await(() -> shown(chat).size() == 2);
 		assertEquals(Arrays.asList("hello", "plain text"), shown(chat));
 		assertNull(shadowOf(game).getNextStartedActivity());
 	}
 
 	@Test
 	public void conversationIsKeptAcrossRestartAndWhileClosed() throws Exception {
-		TestSupport.recordOutgoing(mService);
 		ActivityController<ActivityChat> ctl = open(null);
 		send(ctl.get(), "mine");
 		ctl.pause().stop().destroy();
 		// a restarted app keeps no messages in memory; the file still has them
 		TestSupport.app().clearMessages();
-		TestSupport.receive(mService, json("Peer", "while closed", "12:01"));
+		mPeer.send(json("Peer", "while closed", "12:01"));
+		TestSupport.await(() -> TestSupport.app().getMessageArray().length() == 1);
 
 		for (int i = 0; i < 2; i++) {
 			ctl = open(null);
