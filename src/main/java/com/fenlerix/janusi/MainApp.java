@@ -326,12 +326,12 @@ public class MainApp extends Application {
     public String[] getOppositeAddrs() {
     	String[] recvIP = null;
     	// The server gets every client address, possibly null. The client gets a one-element array
-    	// holding the group owner address, or null.
+    	// holding the group owner address, or null (also once disconnected).
     	if( mIsServer ) {
     		// client IP addresses
     		recvIP = getAllClientIP();
     	} else {
-        	if( mP2pInfo.groupOwnerAddress != null ) {
+        	if( mP2pInfo != null && mP2pInfo.groupOwnerAddress != null ) {
     			recvIP = new String[1];
     			recvIP[0] = mP2pInfo.groupOwnerAddress.getHostAddress();
         	}
@@ -348,7 +348,7 @@ public class MainApp extends Application {
     			recvIP = getFirstValidIP( clientIPs );
     		}
     	} else {
-    		if( mP2pInfo.groupOwnerAddress != null ) {
+    		if( mP2pInfo != null && mP2pInfo.groupOwnerAddress != null ) {
     			recvIP = mP2pInfo.groupOwnerAddress.getHostAddress();
     		}
     	}
@@ -659,7 +659,7 @@ public class MainApp extends Application {
 	}
 	public void showNotification( String msg, int duration ) {
 		if( mBaseActivity != null ) {
-    		mBaseActivity.showNotification( msg, 5000 );
+    		mBaseActivity.showNotification( msg, duration );
 		} else {
 			Utils.showToastMessage( this, msg, Toast.LENGTH_SHORT );
 		}
@@ -673,9 +673,10 @@ public class MainApp extends Application {
         Cursor cursor = loader.loadInBackground();
         String filePath = null;
         if( cursor != null ) {
-            cursor.moveToFirst();
+            // no row, or no DATA column (a document provider's), leaves the path null
+            boolean hasRow = cursor.moveToFirst();
             int column_index = cursor.getColumnIndex( projection[0] );
-            filePath = cursor.getString( column_index );
+            if( hasRow && column_index >= 0 ) filePath = cursor.getString( column_index );
             cursor.close();
         }
         return filePath;

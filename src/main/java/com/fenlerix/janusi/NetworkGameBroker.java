@@ -72,7 +72,8 @@ public class NetworkGameBroker {
 			mApp.receiveGameJobMessage("Retry. " + reason + " (r" + r + ", c" + c + ")");
 		} else if (NTF_STOP.equals(jobName)) {
 			receiveForceGameStop();
-		} else if (ANS_NEWPOS.equals(jobName)) {
+		} else if (ANS_NEWPOS.equals(jobName) || ANS_REPOS.equals(jobName)) {
+			// A repositioned move, the answer to a retry request, is played as any new move.
 			int r = -1, c = -1;
 			try {
 				r = bundle.getInt("Y");

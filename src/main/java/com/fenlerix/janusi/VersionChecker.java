@@ -82,8 +82,9 @@ public class VersionChecker extends AsyncTask<Void, Void, String> {
 			Utils.Logs.i(TAG, "Version: Latest(" + latestVersion + "), Current(" + currVersion + ")");
 			
 			// This is plain string inequality, not an ordering, so a store version older than the
-			// installed one also triggers the dialog.
-			if (!currVersion.equals(latestVersion)) {
+			// installed one also triggers the dialog. An activity left or destroyed meanwhile
+			// shows none.
+			if (!currVersion.equals(latestVersion) && !mActivity.isFinishing() && !mActivity.isDestroyed()) {
 				// Showing dialog to update
 				AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
 				

@@ -1071,6 +1071,9 @@ public class ActivityGame extends BaseActivity {
     		mHistory.clear();
     		mHistory = null;
     	}
+    	// a new game's first placement is index 0 again
+    	mCurrIndex = -1;
+    	mReplayIndex = -1;
     }
     public void undo()
     {
@@ -1086,9 +1089,9 @@ public class ActivityGame extends BaseActivity {
     }
     public void redo()
     {
-    	// Redo moves forward two entries, mirroring undo. Replay stops at the end of the list, so
-    	// an index past the last entry simply covers every entry.
-    	if (mReplayIndex < mCurrIndex + 1)
+    	// Redo moves forward two entries, mirroring undo, only while an undo is left to take back,
+    	// so the index never passes the last entry.
+    	if (mReplayIndex < mCurrIndex)
     	{
     		mReplayIndex++;
     		mReplayIndex++;

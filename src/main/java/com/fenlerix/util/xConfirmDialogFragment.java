@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.fenlerix.janusi.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * DialogFragment that shows an HTML message in a scroll view with a single OK button. Its inputs
@@ -90,9 +91,8 @@ public class xConfirmDialogFragment extends DialogFragment {
 				public Drawable getDrawable(String source) {
 					Drawable drawFromPath = null;
 
-					try {
-						drawFromPath = Drawable.createFromStream(
-								getActivity().getAssets().open(source), null);
+					try (InputStream is = getActivity().getAssets().open(source)) {
+						drawFromPath = Drawable.createFromStream(is, null);
 					} catch (IOException e) {
 						// ignore it
 					}

@@ -146,6 +146,7 @@ public class ActivityPeer extends BaseActivity {
 	public void onDestroy() {
 		Utils.Logs.d(TAG, "ActivityPeer.onDestroy()");
 		clearCurrentTopActivity();
+		if (mApp.mPeerActivity == this) mApp.mPeerActivity = null;
 		// NOTE : do not stop PeerDiscovery
 		super.onDestroy();
 	}

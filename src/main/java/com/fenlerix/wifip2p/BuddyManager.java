@@ -33,7 +33,7 @@ public class BuddyManager {
 	}
 	
 	/**
-	 * The list is also written back to preferences on every addBuddy.
+	 * The list is also written back to preferences on every addBuddy and clearBuddy.
 	 */
 	@Override
 	public void finalize() {
@@ -171,5 +171,6 @@ public class BuddyManager {
 	
 	public void clearBuddy() {
 		mBuddyList.clear();
+		savePrefBuddyList();
 	}
 }

@@ -45,8 +45,8 @@ public class ConnectionService extends Service implements
 	private static final String TAG = ConnectionService.class.getName();
 	
 	/**
-	 * Set by the first instance to run _initialize. Other components reach the service through
-	 * getInstance(), which returns null until then.
+	 * Set by the first instance to run _initialize, cleared when it is destroyed. Other components
+	 * reach the service through getInstance(), which returns null until then.
 	 */
 	private static ConnectionService _sinstance = null;
 	
@@ -123,6 +123,12 @@ public class ConnectionService extends Service implements
 	
 	@Override
 	public void onDestroy() {
+		// The link and the work thread go with the service; a new instance starts its own.
+		if (_sinstance == this) {
+			_sinstance = null;
+			mConnManager.closeClient();
+			mWorkHandler.quit();
+		}
 		super.onDestroy();	
 	}
 		
@@ -250,7 +256,7 @@ public class ConnectionService extends Service implements
 	public void onConnectionInfoAvailable(WifiP2pInfo p2pInfo) {		
 		// can be invoked multiple times
 		if (mApp != null) {
-			Utils.Logs.d(TAG, "onConnectionInfoAvailable: " + p2pInfo.groupOwnerAddress.getHostAddress());
+			Utils.Logs.d(TAG, "onConnectionInfoAvailable: " + p2pInfo.groupOwnerAddress);
 			// A group that is not formed starts no socket, but its info is still stored below.
 			if (p2pInfo.groupFormed && p2pInfo.isGroupOwner) {
 				Utils.Logs.d(TAG, "onConnectionInfoAvailable: device is groupOwner: startSocketServer ");

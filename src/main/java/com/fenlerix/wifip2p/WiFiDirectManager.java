@@ -85,7 +85,7 @@ public class WiFiDirectManager implements FragmentDeviceList.DeviceActionListene
 	            public void onFailure(int reasonCode) {
 
 					String msg = "Disconnect failed. (Reason: " +
-							((reasonCode == 1) ? "error" : "busy") +
+							((reasonCode == WifiP2pManager.BUSY) ? "busy" : (reasonCode == WifiP2pManager.P2P_UNSUPPORTED) ? "unsupported" : "error") +
 							")";
 	                Utils.Logs.d(TAG, msg);
 	                Utils.showToastMessage(mApp, msg);
@@ -425,7 +425,7 @@ public class WiFiDirectManager implements FragmentDeviceList.DeviceActionListene
 		
 		
 		/**
-		 * Returns the DATA column of the first row, or null when the query gives no cursor.
+		 * Returns the DATA column of the first row, or null when the query gives no cursor or no row.
 		 * loadInBackground runs the query on the calling thread, and the cursor is closed before
 		 * returning.
 		 */
@@ -438,8 +438,7 @@ public class WiFiDirectManager implements FragmentDeviceList.DeviceActionListene
 	        {
 		        int column_index = 
 		                cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		        cursor.moveToFirst();
-		        path = cursor.getString(column_index);
+		        if (cursor.moveToFirst()) path = cursor.getString(column_index);
 		        cursor.close();   
 	        }
 	        return path;

@@ -3,6 +3,7 @@ package com.fenlerix.janusi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -36,5 +37,10 @@ public class VersionCheckerTest {
 		TestSupport.idleMain();
 		assertFalse(dialog.isShowing());
 		assertEquals(activity.getString(R.string.update_guide), ShadowToast.getTextOfLatestToast());
+
+		// the board is left before the store answers: no dialog on it
+		activity.finish();
+		new VersionChecker(activity).onPostExecute("1.2");
+		assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

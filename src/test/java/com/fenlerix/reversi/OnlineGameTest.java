@@ -102,6 +102,9 @@ public class OnlineGameTest {
 		assertEquals(0, retry.getInt("X"));
 		assertEquals(before, mGame.mReversiView.getState());
 		assertNull(mApp.getNewPos());
+		// its repositioned move is played
+		peer("\"Job\":\"A_REPOS\",\"Y\":2,\"X\":1", () -> mApp.getNewPos() != null);
+		assertEquals('B', mGame.mReversiView.getState().charAt(2 * 8 + 1));
 
 		// The peer stops the game: it is stopped here too
 		peer("\"Job\":\"C_STOP\"", () -> !mApp.isOnlineGameOn);

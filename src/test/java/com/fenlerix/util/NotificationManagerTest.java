@@ -44,8 +44,8 @@ public class NotificationManagerTest {
 		assertEquals("[Bob] Camera ON.", line(bar, 1).getText().toString());
 		assertEquals("[Bob] Camera OFF.", line(bar, 2).getText().toString());
 
-		// MainApp shows a notice for 5 s; then the empty bar hides
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
+		// MainApp shows a peer's notice for 3 s; then the empty bar hides
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
 		assertEquals(3, bar.getChildCount());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		assertEquals(0, bar.getChildCount());

@@ -1,7 +1,9 @@
 package com.fenlerix.wifip2p;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 
@@ -11,6 +13,7 @@ import com.fenlerix.janusi.MainApp;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -20,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The socket link on Constants.WFD_PORT, started as ConnectionService starts it; loopback sockets stand in for the other phones. */
@@ -79,6 +83,28 @@ public class ConnectionManagerTest {
 		TestSupport.await(() -> mApp.getOppositeAddrs() != null && mApp.getOppositeAddrs().length == 1);
 		b.close();
 		TestSupport.await(() -> mApp.getOppositeAddrs() == null);
+	}
+
+	@Test
+	public void destroyedServiceClosesItsLinkAndTheNextOneServes() throws Exception {
+		mService.onConnectionInfoAvailable(TestSupport.groupInfo(true));
+		shadowOf(mService.getHandler().getLooper()).idle();
+		mService.onDestroy();
+		mService.getHandler().getLooper().getThread().join(5000);
+		assertFalse(mService.getHandler().getLooper().getThread().isAlive());
+		try {
+			new Socket(InetAddress.getLoopbackAddress(), Constants.WFD_PORT).close();
+			throw new AssertionError("the link stays open");
+		} catch (ConnectException closed) {
+		}
+
+		// the system starts the service again: the new one serves the link
+		ConnectionService next = Robolectric.buildService(ConnectionService.class).create().get();
+		assertSame(next, ConnectionService.getInstance());
+		next.onConnectionInfoAvailable(TestSupport.groupInfo(true));
+		shadowOf(next.getHandler().getLooper()).idle();
+		new Socket(InetAddress.getLoopbackAddress(), Constants.WFD_PORT).close();
+		next.onDestroy();
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.fenlerix.wifip2p;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,17 +10,24 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 
 import com.fenlerix.TestSupport;
 import com.fenlerix.janusi.MainApp;
 import com.fenlerix.janusi.R;
 import com.fenlerix.reversi.ActivityGame;
+import com.fenlerix.wifip2p.file.Consts;
 import com.fenlerix.wifip2p.file.FileReceiveThread;
 import com.fenlerix.wifip2p.file.FileSendThread;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
@@ -29,6 +37,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,6 +79,16 @@ public class FileTransferTest {
 		return false;
 	}
 
+	/** A content provider whose picked item is gone: its query finds no row. */
+	public static class Gone extends ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return new MatrixCursor(p); }
+		@Override public String getType(Uri u) { return null; }
+		@Override public Uri insert(Uri u, ContentValues v) { return null; }
+		@Override public int delete(Uri u, String s, String[] a) { return 0; }
+		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
+
 	@Test
 	public void pickedFileArrivesWholeInSettingsFolder() throws Exception {
 		byte[] content = new byte[5000];
@@ -108,6 +127,40 @@ public class FileTransferTest {
 			if (!"Receiving...".equals(msg.toString())) last = msg;
 		}
 		assertEquals("File sent completely", last);
+
+		// a content URI that finds no file is reported
+		Robolectric.setupContentProvider(Gone.class, "gone");
+		pick(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gone/1")));
+		assertEquals(mApp.getString(R.string.failed_finding_file) + "content://gone/1", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void transferCutOffMidwayIsReportedNotOpened() throws Exception {
+		TestSupport.Peer peer = new TestSupport.Peer(mService);
+		peer.send("{\"EXTRA_MSG\":2101,\"URI\":\"content://x/1\",\"FName\":\"a.txt\",\"FSize\":5000}");
+		peer.awaitReceived(1);	// the answer: this phone's file server is open
+		Socket s = new Socket(InetAddress.getLoopbackAddress(), Consts.FILE_PORT);
+		s.getOutputStream().write(new byte[100]);
+		TestSupport.await(() -> ShadowDialog.getLatestDialog() != null);	// receiving has begun
+		s.setSoLinger(true, 0);	// then the link drops
+		s.close();
+		TestSupport.await(() -> !fileThreadsAlive());
+		TestSupport.idleMain();
+		assertNull(shadowOf(mGame).getNextStartedActivity());
+		assertEquals("Receiving error occured.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void clientWhoseGroupGoesWhilePickingSaysLostReceiver() throws Exception {
+		shadowOf(mApp.getP2PManager()).setConnectionInfo(mApp.getP2PChannel(), TestSupport.groupInfo(false));
+		mApp.sendBroadcast(TestSupport.connectionChanged(true));
+		PeerScreenTest.idle(mService);
+		mGame.findViewById(R.id.file_transfer).performClick();
+		mApp.sendBroadcast(TestSupport.connectionChanged(false));
+		PeerScreenTest.idle(mService);
+		ShadowActivity.IntentForResult picker = shadowOf(mGame).getNextStartedActivityForResult();
+		shadowOf(mGame).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/a.txt")));
+		assertEquals(mApp.getString(R.string.lost_receiver), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -43,6 +43,8 @@ public class WifiDirectBroadcastTest {
 		new Socket(InetAddress.getLoopbackAddress(), Constants.WFD_PORT).close();	// the owner's server is open
 		assertEquals(R.drawable.ic_status_buddy1, app.getBuddyIconId(bob.deviceAddress));
 		assertEquals(1, new BuddyManager(app).isBuddy(bob.deviceAddress));	// kept for the next start
+		new BuddyManager(app).clearBuddy();
+		assertEquals(0, new BuddyManager(app).getCountBuddies());
 
 		app.sendBroadcast(TestSupport.connectionChanged(false));
 		PeerScreenTest.idle(mService);

@@ -9,6 +9,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 
 /**
  * Receives JPEG frames on UDP port 4972, the port xSendUDPToRemote sends to, and shows each frame
@@ -19,7 +20,7 @@ public class xReceiveUDPFromRemote extends Thread implements Consts
 	private final static String TAG = xReceiveUDPFromRemote.class.getName();
 	DatagramSocket s = null;
 
-	boolean isStopped = false;
+	volatile boolean isStopped = false;
 	LiveCamHandler mHandler;
 	
 	public xReceiveUDPFromRemote(LiveCamHandler mh)
@@ -29,7 +30,7 @@ public class xReceiveUDPFromRemote extends Thread implements Consts
 	
 	/**
 	 * Closing the socket makes a blocked receive throw. The loop then reaches the isStopped check
-	 * without waiting out the timeout.
+	 * without waiting out the timeout; run's finally drops the closed socket.
 	 */
 	public void forceStop()
 	{
@@ -37,7 +38,6 @@ public class xReceiveUDPFromRemote extends Thread implements Consts
 		if(s != null && !s.isClosed()) {
 			try {
 				s.close();
-				s = null;
 			} catch(Exception ex) {
 			}
 		} else {
@@ -76,7 +76,7 @@ public class xReceiveUDPFromRemote extends Thread implements Consts
 					if(!isStopped) {
 						// save a capture of the remote frame if requested
 						if(mHandler.isCapturableRemote) {
-							(new SavePhotoThread(mHandler, "ReCam", buffer)).start();
+							(new SavePhotoThread(mHandler, "ReCam", Arrays.copyOf(buffer, p.getLength()))).start();
 							mHandler.isCapturableRemote = false;
 						}
 						// decode

@@ -32,8 +32,7 @@ public class ActivityChat extends BaseActivity {
 	@Override
 	public void onCreate( Bundle savedInstanceState ) {
 		super.onCreate( savedInstanceState );
-		// Nothing here checks whether the fragment already exists, so every call of onCreate adds
-		// the chat fragment again.
+		// A re-created activity keeps the chat fragment the system restored (see initFragment).
 		setContentView( R.layout.activity_chat );
 		String initMsg = getIntent().getStringExtra("FIRST_MSG");
 		
@@ -64,6 +63,8 @@ public class ActivityChat extends BaseActivity {
 
 		// 2. 채팅 Fragment 보여주기....
 		if( this.mChatFrag == null ) {
+			this.mChatFrag = (ChatFragment)getFragmentManager().findFragmentByTag( "chat_frag" );
+			if( this.mChatFrag != null ) return; // restored with the activity, already added
 			this.mChatFrag = ChatFragment.newInstance( this, initMsg );
 		}
 		Utils.Logs.d( TAG, "initFragment : show chat fragment..." + initMsg );
@@ -216,6 +217,8 @@ public class ActivityChat extends BaseActivity {
 
 	public void pushOutMessage( String jsonstring ) {
 		Utils.Logs.d( TAG, "pushOutMessage : " + jsonstring );
+		// As in registerActivityToService, nothing is sent while the service is not running.
+		if(ConnectionService.getInstance() == null) return;
 		Message msg = ConnectionService.getInstance().getHandler().obtainMessage();
 		msg.what = 1005;
 		// The JSON text is sent unchanged as the message object.

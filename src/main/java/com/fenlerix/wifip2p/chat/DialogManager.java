@@ -28,8 +28,9 @@ class DialogManager {
 	public static ArrayList<MessageRow> load( String fileName ) {
 		ArrayList<MessageRow> msgList;
 		ObjectInputStream ois = null;
+		FileInputStream fis = null;
 		try {
-	    	FileInputStream fis = new FileInputStream( fileName );
+	    	fis = new FileInputStream( fileName );
 	    	ois = new ObjectInputStream( fis );
 	    	// A missing, unreadable or differently typed file yields an empty list, never null.
 	    	msgList = (ArrayList<MessageRow>)ois.readObject();
@@ -37,6 +38,8 @@ class DialogManager {
 			msgList = new ArrayList<MessageRow>();
 		} finally {
 			try { ois.close(); } catch(Exception e1) {}
+			// an empty or broken file leaves ois null: its file stream is closed here
+			try { fis.close(); } catch(Exception e1) {}
 		}
 		return msgList;		
 	}

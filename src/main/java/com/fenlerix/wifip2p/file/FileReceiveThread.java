@@ -30,7 +30,7 @@ public class FileReceiveThread extends Thread {
 	ServerSocket serverSocket = null;
 	private ProgressDialog recvProgressDialog = null;
 	private boolean is_all_cancelled = false;
-	private boolean is_job_cancelled = false;
+	private volatile boolean is_job_cancelled = false;
 	private String fname="";
 	private long fsize=0;
 	
@@ -173,6 +173,7 @@ public class FileReceiveThread extends Thread {
 			Socket client = null;
 			InputStream inputstream = null;
 			OutputStream stream = null;
+			boolean received = false;
 			
 			try {
 				client = serverSocket.accept();
@@ -197,7 +198,7 @@ public class FileReceiveThread extends Thread {
 				Log.d(TAG, "Receiver: Copying files... "+f.getName());
 				inputstream = client.getInputStream();
 				stream = new FileOutputStream(f);
-				copyFile(inputstream, stream);
+				received = copyFile(inputstream, stream);
 			}catch (Exception e) {
 				final String msg = "Failed FileReceiving..."+e.getMessage();
 				Log.e(TAG, msg);
@@ -229,7 +230,8 @@ public class FileReceiveThread extends Thread {
 				if (null!=f) f.delete();
 				Log.d(TAG, "Cancelled FileReceiving job:"+f.getName());
 			} else if (null!=f) {
-				openReceivedFile(f.getAbsolutePath());
+				// a failed copy is reported, not opened
+				openReceivedFile(received ? f.getAbsolutePath() : null);
 			}
 		}
 	}

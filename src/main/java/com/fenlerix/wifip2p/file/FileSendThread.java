@@ -23,7 +23,7 @@ import java.net.UnknownHostException;
  */
 public class FileSendThread extends Thread implements Consts {
 	private static final String TAG = FileSendThread.class.getName();
-	boolean job_cancelled = false;
+	volatile boolean job_cancelled = false;
 	private ProgressDialog sendProgressDialog = null;
 	
 	MainApp mApp;

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pManager;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -51,7 +52,7 @@ public class ChatFragmentTest {
 
 	@After
 	public void tearDown() throws Exception {
-		mPeer.close();
+		if (ConnectionService.getInstance() != null) mPeer.close();	// a stopped service closed the link itself
 	}
 
 	/** Opens the chat and lets the service take its registration. */
@@ -105,6 +106,11 @@ public class ChatFragmentTest {
 
 		chat.findViewById(R.id.chat_more).performClick();
 		assertEquals(R.id.help, ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(0).getItemId());
+
+		// with the service stopped, a message still shows here
+		mService.onDestroy();
+		send(chat, "alone");
+		assertEquals(Arrays.asList("hi there", "alone"), shown(chat));
 	}
 
 	@Test
@@ -148,5 +154,8 @@ public class ChatFragmentTest {
 			assertEquals(Arrays.asList("mine", "while closed"), shown(ctl.get()));
 			ctl.pause().stop().destroy();
 		}
+		// turned: the restored chat is the only one
+		ctl = open(null).recreate();
+		assertEquals(1, ((ViewGroup) ctl.get().findViewById(R.id.frag_chat)).getChildCount());
 	}
 }
