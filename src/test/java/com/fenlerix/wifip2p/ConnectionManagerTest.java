@@ -13,7 +13,6 @@ import com.fenlerix.janusi.MainApp;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -90,13 +89,10 @@ public class ConnectionManagerTest {
 		mService.onConnectionInfoAvailable(TestSupport.groupInfo(true));
 		shadowOf(mService.getHandler().getLooper()).idle();
 		mService.onDestroy();
-		mService.getHandler().getLooper().getThread().join(5000);
-		assertFalse(mService.getHandler().getLooper().getThread().isAlive());
-		try {
-			new Socket(InetAddress.getLoopbackAddress(), Constants.WFD_PORT).close();
-			throw new AssertionError("the link stays open");
-		} catch (ConnectException closed) {
-		}
+		Thread work = mService.getHandler().getLooper().getThread();
+		work.join(5000);
+		assertFalse(work.isAlive());
+		WifiDirectBroadcastTest.assertLinkClosed();
 
 		// the system starts the service again: the new one serves the link
 		ConnectionService next = Robolectric.buildService(ConnectionService.class).create().get();

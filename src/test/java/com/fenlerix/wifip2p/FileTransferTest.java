@@ -65,6 +65,10 @@ public class FileTransferTest {
 	// the toolbar's file button, then the picker answers request code 20
 	private void pick(int resultCode, Intent data) {
 		mGame.findViewById(R.id.file_transfer).performClick();
+		answerPick(resultCode, data);
+	}
+
+	private void answerPick(int resultCode, Intent data) {
 		ShadowActivity game = shadowOf(mGame);
 		ShadowActivity.IntentForResult picker = game.getNextStartedActivityForResult();
 		assertEquals(20, picker.requestCode);
@@ -158,8 +162,7 @@ public class FileTransferTest {
 		mGame.findViewById(R.id.file_transfer).performClick();
 		mApp.sendBroadcast(TestSupport.connectionChanged(false));
 		PeerScreenTest.idle(mService);
-		ShadowActivity.IntentForResult picker = shadowOf(mGame).getNextStartedActivityForResult();
-		shadowOf(mGame).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/a.txt")));
+		answerPick(Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/a.txt")));
 		assertEquals(mApp.getString(R.string.lost_receiver), ShadowToast.getTextOfLatestToast());
 	}
 

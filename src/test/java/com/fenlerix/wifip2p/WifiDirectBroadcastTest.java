@@ -51,6 +51,11 @@ public class WifiDirectBroadcastTest {
 		LinearLayout bar = (LinearLayout) game.findViewById(R.id.notiBar);
 		assertEquals(game.getString(R.string.broken_connection),
 				((TextView) bar.getChildAt(bar.getChildCount() - 1)).getText().toString());
+		assertLinkClosed();
+	}
+
+	/** No server listens on the link's port any more. */
+	static void assertLinkClosed() throws Exception {
 		try {
 			new Socket(InetAddress.getLoopbackAddress(), Constants.WFD_PORT).close();
 			throw new AssertionError("the link stays open");
