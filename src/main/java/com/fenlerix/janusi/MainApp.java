@@ -33,6 +33,7 @@ import com.fenlerix.util.Utils;
 import com.fenlerix.wifip2p.ActivityPeer;
 import com.fenlerix.wifip2p.BuddyManager;
 import com.fenlerix.wifip2p.ConnectionService;
+import com.fenlerix.wifip2p.Constants;
 import com.fenlerix.wifip2p.JSONUtils;
 import com.fenlerix.wifip2p.WiFiDirectManager;
 import com.fenlerix.wifip2p.chat.ActivityChat;
@@ -227,7 +228,7 @@ public class MainApp extends Application {
         // tell the connection service that you are server side
         mIsServer = true;
         Message msg = ConnectionService.getInstance().getHandler().obtainMessage();
-        msg.what = 1001;
+        msg.what = Constants.MSG_START_SERVER;
         ConnectionService.getInstance().getHandler().sendMessage( msg );
      
     }
@@ -237,7 +238,7 @@ public class MainApp extends Application {
         Utils.Logs.d(TAG, "startSocketClient : client connect to group owner : " + hostname );
         mIsServer = false;
         Message msg1 = ConnectionService.getInstance().getHandler().obtainMessage();
-        msg1.what = 1002;
+        msg1.what = Constants.MSG_START_CLIENT;
         msg1.obj = hostname;
         ConnectionService.getInstance().getHandler().sendMessage( msg1 );
 
@@ -584,8 +585,8 @@ public class MainApp extends Application {
         	// announce the file to the receiver
             JSONObject bundle = new JSONObject();
             try {
-				// Only metadata is announced here: code 2101, URI, name and size.
-				bundle.put( "EXTRA_MSG", 2101 );
+				// Only metadata is announced here: code, URI, name and size.
+				bundle.put( Constants.MSG_EXTRA_JOB, Constants.PROTOCOL_ASK_FILE_RECEIVE );
 				bundle.put( "URI", uri.toString() );
 				bundle.put( "FName", f.getName() );
 				bundle.put( "FSize", f.length() );
@@ -626,7 +627,7 @@ public class MainApp extends Application {
 	public void sendNotification( String msg ) {
         JSONObject bundle = new JSONObject();
         try {
-            bundle.put( "EXTRA_MSG", 1900 );
+            bundle.put( Constants.MSG_EXTRA_JOB, Constants.MSG_NOTIFY );
             bundle.put( "DeviceName", getDeviceName() );
             bundle.put( "Message", msg );
         } catch (JSONException e) {

@@ -6,6 +6,7 @@ import android.graphics.Point;
 import com.fenlerix.reversi.ActivityGame;
 import com.fenlerix.reversi.StoneChoiceFragment;
 import com.fenlerix.util.Utils;
+import com.fenlerix.wifip2p.Constants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -247,7 +248,7 @@ public class NetworkGameBroker {
 		try {
 			// Every message carries this marker and the sender's device name, which receiveMessage
 			// reads back as "DeviceName".
-			bundle.put("EXTRA_MSG", 4000);
+			bundle.put(Constants.MSG_EXTRA_JOB, Constants.PROTOCOL_GAME);
 			bundle.put("DeviceName", mApp.getDeviceName());
 		} catch(JSONException e) {
 		}

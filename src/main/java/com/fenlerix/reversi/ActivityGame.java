@@ -51,6 +51,7 @@ import com.fenlerix.util.NotificationManager;
 import com.fenlerix.util.UserSettings;
 import com.fenlerix.util.Utils;
 import com.fenlerix.wifip2p.ActivityPeer;
+import com.fenlerix.wifip2p.Constants;
 import com.fenlerix.wifip2p.cams.LiveCamManager;
 import com.gun0912.tedpermission.PermissionListener;
 import com.gun0912.tedpermission.TedPermission;
@@ -331,8 +332,7 @@ public class ActivityGame extends BaseActivity {
 	public void toggleLiveCamOn() 
 	{
 		// The camera flag is flipped first, and the branches below act on the new value. The peer
-		// is told the new state with 3101 for on and 3102 for off, together with this device's
-		// name.
+		// is told the new state, together with this device's name.
 		mApp.setCameraOn(!mApp.isCameraOn());
         JSONObject bundle = new JSONObject();
         int job_code;
@@ -343,7 +343,7 @@ public class ActivityGame extends BaseActivity {
         	mCamManager.mSurfaceView.setVisibility(View.VISIBLE);
         	mCamManager.onResume();
         	}
-        	job_code = 3101;
+        	job_code = Constants.PROTOCOL_CAMS_TURNON;
         }
         else
         {
@@ -352,10 +352,10 @@ public class ActivityGame extends BaseActivity {
         	mCamManager.mSurfaceView.setVisibility(View.INVISIBLE);
         	mCamManager.onPause();
         	}
-        	job_code = 3102;
+        	job_code = Constants.PROTOCOL_CAMS_TURNOFF;
         }
         try {
-        bundle.put("EXTRA_MSG", job_code);
+        bundle.put(Constants.MSG_EXTRA_JOB, job_code);
         bundle.put("DeviceName", mApp.getDeviceName());
         } catch (JSONException e) { }
         mApp.sendData(bundle);

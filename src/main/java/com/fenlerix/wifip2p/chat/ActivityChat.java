@@ -20,6 +20,7 @@ import com.fenlerix.util.BaseActivity;
 import com.fenlerix.util.UserSettings;
 import com.fenlerix.util.Utils;
 import com.fenlerix.wifip2p.ConnectionService;
+import com.fenlerix.wifip2p.Constants;
 
 public class ActivityChat extends BaseActivity {
 	MainApp mApp = null;
@@ -205,7 +206,7 @@ public class ActivityChat extends BaseActivity {
 		// If the service is not running, the call is a no-op.
 		if(ConnectionService.getInstance() != null) {
 			Message msg = ConnectionService.getInstance().getHandler().obtainMessage();
-			msg.what = 1009;
+			msg.what = Constants.MSG_REGISTER_ACTIVITY;
 			// The handler receives the activity itself as obj and the flag in arg1 as 1 for on and
 			// 0 for off.
 			msg.obj = this;
@@ -220,7 +221,7 @@ public class ActivityChat extends BaseActivity {
 		// As in registerActivityToService, nothing is sent while the service is not running.
 		if(ConnectionService.getInstance() == null) return;
 		Message msg = ConnectionService.getInstance().getHandler().obtainMessage();
-		msg.what = 1005;
+		msg.what = Constants.MSG_PUSHOUT_DATA;
 		// The JSON text is sent unchanged as the message object.
 		msg.obj = jsonstring;
 		ConnectionService.getInstance().getHandler().sendMessage(msg);
