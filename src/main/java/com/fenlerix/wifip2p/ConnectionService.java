@@ -518,7 +518,7 @@ public class ConnectionService extends Service implements
 	        
 	        // trigger sound and vibrate
 	        if (UserSettings.isSoundable(mApp)) {
-	        	notification.sound = Uri.parse("android.resource://" + mApp.getPackageName() + "/2131099649");
+	        	notification.sound = Uri.parse("android.resource://" + mApp.getPackageName() + "/" + R.raw.notify);
 	        }
 	        if (UserSettings.isVibratable(mApp)) {
 	        	// Pattern in ms: wait 0, vibrate 100, pause 200, vibrate 100.

@@ -32,7 +32,7 @@ final class ChatMessageAdapter extends ArrayAdapter<MessageRow> {
 
 	@Override
     public int getViewTypeCount() {
-        return 2;
+        return VIEW_TYPE_COUNT;
     }
 	
     @Override
