@@ -424,10 +424,10 @@ public class MainApp extends Application {
     	((ActivityGame) mBaseActivity).setOnlineGameOn( amIBlack, deviceName );
     }
     
-    public void receiveGameJobMessage( String otherdeviceName ) {
+    public void receiveGameJobMessage( String msg ) {
 		Utils.showGameToast(
 				mBaseActivity,
-				otherdeviceName );
+				msg );
     }
     
     // launch the chat client

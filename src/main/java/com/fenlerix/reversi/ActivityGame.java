@@ -403,12 +403,12 @@ public class ActivityGame extends BaseActivity {
 	/**
 	 * Answers the other side's game start request.
 	 */
-	public void setNewGameStone(String deviceName, boolean isYouAllowBlackPlayer, boolean isYouBlackPlayer)
+	public void setNewGameStone(String deviceName, boolean isJoinIn, boolean isYouBlackPlayer)
 	{
 		// The answer is always sent to the peer. The board switches to online play only when the
 		// request was accepted.
-		mApp.mGameBroker.answerGameStart(isYouAllowBlackPlayer, isYouBlackPlayer);
-		if (isYouAllowBlackPlayer)
+		mApp.mGameBroker.answerGameStart(isJoinIn, isYouBlackPlayer);
+		if (isJoinIn)
 			setOnlineGameOn(isYouBlackPlayer, deviceName);
 	}
 	
