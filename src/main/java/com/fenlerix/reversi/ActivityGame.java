@@ -189,7 +189,7 @@ public class ActivityGame extends BaseActivity {
 	        // Adds preview centered near the bottom
 	        mainBoard.addView(mCamLayout, rlp);
 	        
-	        mToolbar = (LinearLayout)findViewById(R.id.controls);
+	        mToolbar = findViewById(R.id.controls);
 	        
 			ImageButton btn = (ImageButton)findViewById(R.id.find_peer);
 			btn.setOnClickListener(new View.OnClickListener() {

@@ -147,9 +147,7 @@ public class xConfirmDialogFragment extends DialogFragment {
 	}
 
 	private String getHtmlString(String html) {
-		String htmlStr = new String(html);
-
-		Spanned htmlSpan = Html.fromHtml(htmlStr, new Html.ImageGetter() {
+		Spanned htmlSpan = Html.fromHtml(html, new Html.ImageGetter() {
 			@Override
 			public Drawable getDrawable(String source) {
 				Drawable d = null;
@@ -172,6 +170,6 @@ public class xConfirmDialogFragment extends DialogFragment {
 			}
 		}, null);
 		
-		return htmlStr;
+		return html;
 	}
 }

@@ -74,9 +74,7 @@ public class ActivityPeer extends BaseActivity {
 
 		
 		Rect displayRectangle = new Rect();
-        Window window2 = getWindow();
-
-        window2.getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
+        window.getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
         
 		// Size of dialog window is 80% of the parent display
         int w = (int)(displayRectangle.width() * 0.8f) ;

@@ -172,7 +172,7 @@ public class ConnectionService extends Service implements
 	        	if ( (mApp != null) && (mApp.getP2PManager() == null)) {
 	        		return;
 	        	}
-	            NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
+	            NetworkInfo networkInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
             	Utils.Logs.d(TAG, "processIntent: WIFI_P2P_CONNECTION_CHANGED_ACTION : " + networkInfo.getReason() + " : " + networkInfo.toString());
 	            if (networkInfo.isConnected()) {	
 	            	Utils.Logs.d(TAG, "processIntent: WIFI_P2P_CONNECTION_CHANGED_ACTION: p2p connected ");

@@ -84,7 +84,7 @@ public class xReceiveUDPFromRemote extends Thread implements Consts
 				        if (bmp != null) {
 				        	mHandler.setRemoteView(bmp);
 			        	} else {
-			        		String rd = new String(p.getLength() + "Bytes, From: " + p.getAddress() + ", port: " + p.getPort());
+			        		String rd = p.getLength() + "Bytes, From: " + p.getAddress() + ", port: " + p.getPort();
 			        		Log.i(TAG, "Drop out Received UDP: " + rd);
 			        	}
 						// Caps the loop at about five frames a second. Packets arriving meanwhile

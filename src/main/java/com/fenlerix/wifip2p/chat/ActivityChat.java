@@ -1,7 +1,6 @@
 package com.fenlerix.wifip2p.chat;
 
 import android.app.Activity;
-import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -184,9 +183,7 @@ public class ActivityChat extends BaseActivity {
 	}
 	
 	private ChatFragment getChatFragment() {
-		FragmentManager fm = getFragmentManager();
-		ChatFragment chatFrag = (ChatFragment)fm.findFragmentById( R.id.frag_chat );
-		return chatFrag;
+		return (ChatFragment)getFragmentManager().findFragmentById( R.id.frag_chat );
 	}
 
 	@Override
