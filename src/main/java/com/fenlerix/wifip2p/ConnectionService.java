@@ -59,6 +59,7 @@ public class ConnectionService extends Service implements
 	
 	private MessageHandler mHandler;
 	private WorkHandler mWorkHandler;
+	private BroadcastReceiver mP2pReceiver;
 	
 	@Override
 	public void onCreate() {
@@ -95,12 +96,13 @@ public class ConnectionService extends Service implements
 			filter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
 			filter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
 			filter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
-			registerReceiver(new BroadcastReceiver() {
+			mP2pReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					processIntent(intent);
 				}
-			}, filter, null, mHandler);
+			};
+			registerReceiver(mP2pReceiver, filter, null, mHandler);
 		}
 	}
 	
@@ -123,9 +125,10 @@ public class ConnectionService extends Service implements
 	
 	@Override
 	public void onDestroy() {
-		// The link and the work thread go with the service; a new instance starts its own.
+		// The receiver, the link and the work thread go with the service; a new instance starts its own.
 		if (_sinstance == this) {
 			_sinstance = null;
+			unregisterReceiver(mP2pReceiver);
 			mConnManager.closeClient();
 			mWorkHandler.quit();
 		}
