@@ -18,7 +18,6 @@ import java.net.Socket;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Wi-Fi Direct's connection broadcasts reaching ConnectionService while the board is up. */
@@ -33,7 +32,7 @@ public class WifiDirectBroadcastTest {
 
 	@Test
 	public void groupFormedOpensServerRemembersBuddyAndLossWarnsOnBoard() throws Exception {
-		ActivityGame game = Robolectric.buildActivity(ActivityGame.class).setup().get();
+		ActivityGame game = TestSupport.startGame();
 		mService = TestSupport.createService();
 		MainApp app = TestSupport.app();
 		WifiP2pDevice bob = PeerScreenTest.device("Bob", "02:00:00:00:00:0b", WifiP2pDevice.CONNECTED);
