@@ -11,8 +11,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Starts the two ends of a file transfer: the receiving phone's file server on an announce (2101),
- * the sending phone's socket copy on the receiver's answer (2102).
+ * Starts the two ends of a file transfer: the receiving phone's file server on an announce
+ * (PROTOCOL_ASK_FILE_RECEIVE), the sending phone's socket copy on the receiver's answer
+ * (PROTOCOL_ANS_FILE_RECEIVE).
  */
 public class FileTransferManager {
 	private static final String TAG = FileTransferManager.class.getName();
