@@ -237,9 +237,12 @@ public class ConnectionManager {
 		try {
 			while (selector.isOpen()) {
 				Object[] p;
-				while ((p = pending.poll()) != null) {
-					SelectableChannel ch = (SelectableChannel) p[0];
-					if (ch.isOpen()) ch.register(selector, (Integer) p[1], new ByteArrayOutputStream());
+				// under the selector's lock, so a close from another thread never meets a half-made key
+				synchronized (selector) {
+					while ((p = pending.poll()) != null) {
+						SelectableChannel ch = (SelectableChannel) p[0];
+						if (ch.isOpen()) ch.register(selector, (Integer) p[1], new ByteArrayOutputStream());
+					}
 				}
 				selector.select();
 				Iterator<SelectionKey> it = selector.selectedKeys().iterator();
@@ -251,7 +254,7 @@ public class ConnectionManager {
 						SocketChannel sc = ((ServerSocketChannel) key.channel()).accept();
 						if (sc == null) continue;
 						sc.configureBlocking(false);
-						sc.register(selector, SelectionKey.OP_READ, new ByteArrayOutputStream());
+						pending.add(new Object[] { sc, SelectionKey.OP_READ });
 						post(Constants.MSG_NEW_CLIENT, sc, null);
 					} else if (key.isConnectable()) {
 						SocketChannel sc = (SocketChannel) key.channel();
