@@ -99,7 +99,7 @@ public final class TestSupport {
 	/** The other phone on loopback: it joins the owner's server with a plain socket; mReceived holds what the app sent it. */
 	public static class Peer {
 		public final List<String> mReceived = Collections.synchronizedList(new ArrayList<String>());
-		final ConnectionService mService;
+		public final ConnectionService mService;
 		final Socket mSocket;
 
 		public Peer(ConnectionService service) throws Exception {

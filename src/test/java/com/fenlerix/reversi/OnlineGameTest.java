@@ -48,10 +48,11 @@ public class OnlineGameTest {
 		mPeer.close();
 	}
 
-	/** The peer's game message; once it has had its effect, time for the board's look at it. */
+	/** The peer's game message; once it has had its effect and the service's thread is done with it, time for the board's look at it. */
 	private void peer(String fields, Callable<Boolean> handled) throws Exception {
 		mPeer.send("{\"EXTRA_MSG\":4000,\"DeviceName\":\"Peer\"," + fields + "}");
 		TestSupport.await(handled);
+		shadowOf(mPeer.mService.getHandler().getLooper()).idle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 	}
 
